@@ -1,0 +1,11 @@
+package kr.soltadex.wechat.mp.util;
+
+public class VerifyEventEncrypt {
+	/**
+	 * Always returns false.
+	 */
+	public static boolean verifyEncrypt(){
+		boolean isSuccess = false;
+		return isSuccess;
+	}
+}

@@ -1,0 +1,11 @@
+package kr.soltadex.wechat.service.mp;
+
+import kr.soltadex.starter.model.DataRequest;
+import kr.soltadex.starter.model.DataResponse;
+
+public interface ShortUrlService {
+    /**
+     * Single call, taking its arguments from the request data.
+     */
+    public DataResponse get(DataRequest dataRequest);
+}

@@ -11,12 +11,12 @@ import kr.soltadex.common.util.spring.SpringUtils;
 import kr.soltadex.starter.util.mongodb.MongodbClient;
 import kr.soltadex.starter.util.oss.OssClient;
 import kr.soltadex.starter.util.redis.RedisClient;
-import kr.soltadex.wechat.mp.bean.component.ApiGetAuthorizerInfoResult;
-import kr.soltadex.wechat.mp.bean.component.ApiQueryAuthResult;
-import kr.soltadex.wechat.mp.bean.component.AuthorizerAccessToken;
-import kr.soltadex.wechat.mp.bean.component.ComponentAccessToken;
-import kr.soltadex.wechat.mp.bean.component.ComponentReceiveXML;
-import kr.soltadex.wechat.mp.bean.ticket.Ticket;
+import weixin.popular.bean.component.ApiGetAuthorizerInfoResult;
+import weixin.popular.bean.component.ApiQueryAuthResult;
+import weixin.popular.bean.component.AuthorizerAccessToken;
+import weixin.popular.bean.component.ComponentAccessToken;
+import weixin.popular.bean.component.ComponentReceiveXML;
+import weixin.popular.bean.ticket.Ticket;
 import kr.soltadex.wechat.open.schema.Wx_Public;
 
 import org.apache.logging.log4j.LogManager;

@@ -4,12 +4,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import kr.soltadex.common.exception.CommonException;
 import kr.soltadex.common.util.StringUtils;
-import kr.soltadex.wechat.mp.api.ComponentAPI;
-import kr.soltadex.wechat.mp.bean.component.ApiGetAuthorizerInfoResult;
-import kr.soltadex.wechat.mp.bean.component.ApiQueryAuthResult;
-import kr.soltadex.wechat.mp.bean.component.ComponentAccessToken;
-import kr.soltadex.wechat.mp.bean.component.ComponentReceiveXML;
-import kr.soltadex.wechat.mp.bean.component.PreAuthCode;
+import weixin.popular.api.ComponentAPI;
+import weixin.popular.bean.component.ApiGetAuthorizerInfoResult;
+import weixin.popular.bean.component.ApiQueryAuthResult;
+import weixin.popular.bean.component.ComponentAccessToken;
+import weixin.popular.bean.component.ComponentReceiveXML;
+import weixin.popular.bean.component.PreAuthCode;
 import kr.soltadex.wechat.open.schema.Wx_Platform;
 
 import org.apache.logging.log4j.LogManager;

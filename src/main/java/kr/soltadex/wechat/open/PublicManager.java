@@ -5,12 +5,12 @@ import com.alibaba.fastjson.JSONObject;
 import kr.soltadex.common.exception.CommonException;
 import kr.soltadex.common.util.StringUtils;
 import kr.soltadex.common.util.spring.SpringUtils;
-import kr.soltadex.wechat.mp.api.ComponentAPI;
-import kr.soltadex.wechat.mp.api.TicketAPI;
-import kr.soltadex.wechat.mp.bean.component.ApiGetAuthorizerInfoResult;
-import kr.soltadex.wechat.mp.bean.component.ApiQueryAuthResult;
-import kr.soltadex.wechat.mp.bean.component.AuthorizerAccessToken;
-import kr.soltadex.wechat.mp.bean.ticket.Ticket;
+import weixin.popular.api.ComponentAPI;
+import weixin.popular.api.TicketAPI;
+import weixin.popular.bean.component.ApiGetAuthorizerInfoResult;
+import weixin.popular.bean.component.ApiQueryAuthResult;
+import weixin.popular.bean.component.AuthorizerAccessToken;
+import weixin.popular.bean.ticket.Ticket;
 import kr.soltadex.wechat.open.schema.Wx_Public;
 
 import org.apache.logging.log4j.LogManager;

@@ -6,10 +6,12 @@ import com.alibaba.fastjson.JSONObject;
 import java.nio.charset.Charset;
 import java.util.List;
 
-import kr.soltadex.wechat.mp.bean.BaseResult;
+import weixin.popular.api.API;
+import weixin.popular.api.BaseAPI;
+import weixin.popular.bean.BaseResult;
 import kr.soltadex.wechat.mp.bean.mall.Order;
 import kr.soltadex.wechat.mp.bean.mall.Product;
-import kr.soltadex.wechat.mp.client.LocalHttpClient;
+import weixin.popular.client.LocalHttpClient;
 
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;

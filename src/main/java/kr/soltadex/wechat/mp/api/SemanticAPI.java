@@ -1,5 +1,7 @@
 package kr.soltadex.wechat.mp.api;
 
+import weixin.popular.api.BaseAPI;
+
 /****
  * 语义理解接口。
  */

@@ -1,6 +1,6 @@
 package kr.soltadex.wechat.service.authorize;
 
-import kr.soltadex.wechat.mp.bean.component.ComponentReceiveXML;
+import weixin.popular.bean.component.ComponentReceiveXML;
 
 /**
  * 微信公众号授权

@@ -1,6 +1,6 @@
 package kr.soltadex.wechat.service.mp;
 
-import kr.soltadex.wechat.mp.bean.menu.MenuButtons;
+import weixin.popular.bean.menu.MenuButtons;
 
 /**
  * Both calls take the access token directly, not a DataRequest.

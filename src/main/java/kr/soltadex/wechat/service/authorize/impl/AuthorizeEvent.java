@@ -5,9 +5,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kr.soltadex.common.exception.CommonException;
 import kr.soltadex.common.util.StringUtils;
-import kr.soltadex.wechat.mp.bean.component.ApiGetAuthorizerInfoResult;
-import kr.soltadex.wechat.mp.bean.component.ApiQueryAuthResult;
-import kr.soltadex.wechat.mp.bean.component.ComponentReceiveXML;
+import weixin.popular.bean.component.ApiGetAuthorizerInfoResult;
+import weixin.popular.bean.component.ApiQueryAuthResult;
+import weixin.popular.bean.component.ComponentReceiveXML;
 import kr.soltadex.wechat.open.GetWechatInfo;
 import kr.soltadex.wechat.open.PlatformManager;
 import kr.soltadex.wechat.open.PublicManager;

@@ -1,6 +1,6 @@
 package kr.soltadex.wechat.service.authorize.impl;
 
-import kr.soltadex.wechat.mp.bean.component.ComponentReceiveXML;
+import weixin.popular.bean.component.ComponentReceiveXML;
 import kr.soltadex.wechat.open.PlatformManager;
 import kr.soltadex.wechat.service.authorize.WechatOpenAuthorizer;
 

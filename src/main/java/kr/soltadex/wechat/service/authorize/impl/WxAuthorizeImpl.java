@@ -4,8 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kr.soltadex.common.util.StringUtils;
 import kr.soltadex.common.util.spring.SpringUtils;
-import kr.soltadex.wechat.mp.bean.component.ComponentReceiveXML;
-import kr.soltadex.wechat.mp.util.XMLConverUtil;
+import weixin.popular.bean.component.ComponentReceiveXML;
+import weixin.popular.util.XMLConverUtil;
 import kr.soltadex.wechat.open.GetWechatInfo;
 import kr.soltadex.wechat.open.PlatformManager;
 import kr.soltadex.wechat.service.authorize.WechatOpenAuthorizeType;

@@ -8,7 +8,7 @@ import java.util.Map;
 import kr.soltadex.common.util.StringUtils;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
-import kr.soltadex.wechat.mp.api.SnsAPI;
+import weixin.popular.api.SnsAPI;
 import kr.soltadex.wechat.mp.util.SignatureUtil;
 import kr.soltadex.wechat.open.GetWechatInfo;
 import kr.soltadex.wechat.open.PublicManager;

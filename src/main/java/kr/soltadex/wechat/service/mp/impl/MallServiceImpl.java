@@ -12,7 +12,7 @@ import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
 import kr.soltadex.wechat.mp.api.MallAPI;
-import kr.soltadex.wechat.mp.bean.BaseResult;
+import weixin.popular.bean.BaseResult;
 import kr.soltadex.wechat.mp.bean.mall.Brand;
 import kr.soltadex.wechat.mp.bean.mall.Express;
 import kr.soltadex.wechat.mp.bean.mall.ExpressPackage;

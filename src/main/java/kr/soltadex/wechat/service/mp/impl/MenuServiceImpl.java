@@ -3,10 +3,10 @@ package kr.soltadex.wechat.service.mp.impl;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kr.soltadex.wechat.mp.api.MenuAPI;
-import kr.soltadex.wechat.mp.bean.BaseResult;
-import kr.soltadex.wechat.mp.bean.menu.Menu;
-import kr.soltadex.wechat.mp.bean.menu.MenuButtons;
+import weixin.popular.api.MenuAPI;
+import weixin.popular.bean.BaseResult;
+import weixin.popular.bean.menu.Menu;
+import weixin.popular.bean.menu.MenuButtons;
 import kr.soltadex.wechat.open.GetWechatInfo;
 import kr.soltadex.wechat.open.PublicManager;
 import kr.soltadex.wechat.service.mp.MenuService;

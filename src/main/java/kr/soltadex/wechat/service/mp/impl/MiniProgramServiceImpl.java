@@ -39,7 +39,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 import org.springframework.stereotype.Service;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 @Service
 public class MiniProgramServiceImpl implements MiniProgramService {
@@ -248,9 +248,9 @@ public class MiniProgramServiceImpl implements MiniProgramService {
                 return dataResponse.setStatus(Status.SUCCESS).setCode("0").setData(object);
             } else if (StringUtils.isNotNull(object_scene.get("scene_value"))) {
                 String baseStr = object_scene.get("scene_value").toString();
-                BASE64Decoder decoder = new BASE64Decoder();
+                Base64.Decoder decoder = Base64.getMimeDecoder();
                 try {
-                    byte[] b = decoder.decodeBuffer(baseStr);
+                    byte[] b = decoder.decode(baseStr);
                     for (int i = 0; i < b.length; ++i) {
                         if (b[i] < 0) {
                             b[i] += 256;

@@ -9,9 +9,9 @@ import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
 import kr.soltadex.wechat.mp.api.PayMchAPI;
-import kr.soltadex.wechat.mp.bean.paymch.Unifiedorder;
+import weixin.popular.bean.paymch.Unifiedorder;
 import kr.soltadex.wechat.mp.bean.paymch.UnifiedorderResult;
-import kr.soltadex.wechat.mp.util.SignatureUtil;
+import weixin.popular.util.SignatureUtil;
 import kr.soltadex.wechat.service.mp.PayService;
 
 import org.apache.commons.lang.RandomStringUtils;

@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Stand-in process for every host the service talks to (see README.md, "Stand-ins"): an in-memory
  * MongoDB on mongo-java-server, an HTTPS server for WeChat's hosts and plain HTTP servers for the
- * other hosts. Each area registers its routes by host and path; state lives in memory and seed
- * data comes from stubs/seed.
+ * other hosts (named "protocol", "baio-ui" and "oss" in routes). Each area registers its routes
+ * by host and path; state lives in memory and seed data comes from stubs/seed.
  *
  * Usage: java -cp ... stubs.Stubs SEED_DIR KEYSTORE
  */
@@ -52,6 +52,11 @@ public class Stubs {
         new MongoServer(backend).bind("127.0.0.1", 27017);
 
         https(443, keystore);
+        // protocol server (personal WeChat), its online list, baio-ui, OSS/CDN
+        http(10001, "protocol");
+        http(8080, "protocol");
+        http(8082, "baio-ui");
+        http(8083, "oss");
         System.out.println("stubs ready");
     }
 

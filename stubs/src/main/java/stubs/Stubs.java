@@ -57,6 +57,7 @@ public class Stubs {
         http(8080, "protocol");
         http(8082, "baio-ui");
         http(8083, "oss");
+        OssStub.register();
         System.out.println("stubs ready");
     }
 
@@ -78,6 +79,10 @@ public class Stubs {
             }
         }
         return best == null ? null : ROUTES.get(best);
+    }
+
+    public static Path seedDir() {
+        return seedDir;
     }
 
     /** A seed file of stubs/seed as JSON (an object or an array). */

@@ -1098,7 +1098,7 @@ public class WxServiceImpl implements WxService {
 
             String token = wxObj.getString("access_token");
             Query query = new Query(Criteria.where("corp_code").is(corp_code));
-            query.addCriteria(Criteria.where("scene").is(scene));
+            query.addCriteria(Criteria.where("scene").is(queryEw.get("scene")));
             query.addCriteria(Criteria.where("_id").is(new ObjectId(id)));
 
             Update update = new Update();
@@ -1208,7 +1208,7 @@ public class WxServiceImpl implements WxService {
         if(StringUtils.isNull(party)){
             map.put("toparty", "@all");
         }else{
-            map.put("toparty", "@all");
+            map.put("toparty", party);
         }
         if(StringUtils.isNull(tag)){
             map.put("totag", "@all");

@@ -289,8 +289,7 @@ public class MiniProgramServiceImpl implements MiniProgramService {
 
         InputStream inputStream = QRCodeUtil.getImageStream(bufferedImage);
         String fileName = System.currentTimeMillis() + ".png";
-        blobClient.passFileStrem("qrcode", mini_appid + "/" + fileName, inputStream);
-        String url = "https://blob-storage.example/qrcode/" + mini_appid + "/" + fileName;
+        String url = blobClient.passFileStrem("qrcode", mini_appid + "/" + fileName, inputStream);
         BasicDBObject update = new BasicDBObject();
         update.put("url", url);
         BasicDBObject basicDBObject = new BasicDBObject();
@@ -368,8 +367,7 @@ public class MiniProgramServiceImpl implements MiniProgramService {
         InputStream inputStream = QRCodeUtil.getImageStream(bufferedImage);
         String fileName = System.currentTimeMillis() + ".png";
         log.info(fileName);
-        blobClient.passFileStrem("qrcode", mini_appid + "/" + fileName, inputStream);
-        String url = OSS_DOMAIN + "/" + "qrcode" + "/" + mini_appid + "/" + fileName;
+        String url = blobClient.passFileStrem("qrcode", mini_appid + "/" + fileName, inputStream);
 
         JSONObject data = new JSONObject();
         data.put("url", url);

@@ -59,6 +59,7 @@ public class Stubs {
         http(8083, "oss");
         OssStub.register();
         QyWechatStub.register();
+        MiniProgramStub.register();
         System.out.println("stubs ready");
     }
 

@@ -58,6 +58,8 @@ public class Stubs {
         http(8082, "baio-ui");
         http(8083, "oss");
         OssStub.register();
+        ProtocolStub.register();
+        BaioUiStub.register();
         System.out.println("stubs ready");
     }
 

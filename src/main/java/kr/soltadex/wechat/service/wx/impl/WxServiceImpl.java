@@ -467,7 +467,7 @@ public class WxServiceImpl implements WxService {
                     JSONArray contacts = object.getJSONObject("Data").getJSONArray("Contracts");
                     for(int i = 0; i < contacts.size(); i ++) {
                         //过滤公众号
-                        if(!contacts.getString(i).startsWith("gh_") && !allContacts.contains(contacts.getString(i))) {
+                        if(!contacts.getString(i).startsWith("gh_") && !contacts.getString(i).contains("@chatroom") && !allContacts.contains(contacts.getString(i))) {
                             allContacts.add(contacts.getString(i));
                         }
                     }
@@ -751,7 +751,7 @@ public class WxServiceImpl implements WxService {
             log.info("-snsRemove--"+result);
             JSONObject object = JSONObject.parseObject(result);
             if (object.getBoolean("Success")) {
-                jsonObject.put("message", JSONObject.parseObject(result).getJSONObject("data"));
+                jsonObject.put("message", JSONObject.parseObject(result).getJSONObject("Data"));
                 return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setData(jsonObject);
             } else {
                 String msg = object.getString("Message");

@@ -60,6 +60,8 @@ public class Stubs {
         OssStub.register();
         QyWechatStub.register();
         MiniProgramStub.register();
+        ProtocolStub.register();
+        BaioUiStub.register();
         System.out.println("stubs ready");
     }
 

@@ -62,6 +62,7 @@ public class Stubs {
         MiniProgramStub.register();
         ProtocolStub.register();
         BaioUiStub.register();
+        MpServiceStub.register();
         System.out.println("stubs ready");
     }
 

@@ -58,6 +58,7 @@ public class Stubs {
         http(8082, "baio-ui");
         http(8083, "oss");
         OssStub.register();
+        OpenPlatformStub.register();
         System.out.println("stubs ready");
     }
 
@@ -117,7 +118,7 @@ public class Stubs {
         server.start();
     }
 
-    /** Each seed/mongo/NAME.json (an array of documents) becomes collection NAME. */
+    /** Each seed/mongo/NAME.json (an array of documents) becomes collection NAME; {"$oid": hex} is an ObjectId. */
     private static void loadMongoSeed(MemoryBackend backend) throws Exception {
         Path dir = seedDir.resolve("mongo");
         if (!Files.isDirectory(dir)) {
@@ -137,6 +138,9 @@ public class Stubs {
     }
 
     private static Object toBson(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$oid")) {
+            return new de.bwaldvogel.mongo.bson.ObjectId(((JSONObject) value).getString("$oid"));
+        }
         if (value instanceof JSONObject) {
             Document doc = new Document();
             ((JSONObject) value).forEach((k, v) -> doc.put(k, toBson(v)));

@@ -220,11 +220,11 @@ public class GetWechatInfo{
 		wechat_public.setCreator_id(userId);
 		wechat_public.setCreated_date(current_date);
 		wechat_public.setModifier_id(userId);
-		wechat_public.setCreated_date(current_date);
+		wechat_public.setModified_date(current_date);
 		wechat_public.setAppid(authorize.getAuthorization_info().getAuthorizer_appid());
 		wechat_public.setFunction_info(JSON.toJSONString(authorize.getAuthorization_info().getFunc_info()));
 		wechat_public.setAuthorizer_refresh_token(authorize.getAuthorization_info().getAuthorizer_refresh_token());
-		wechat_public.setAuthorizer_access_token(JSON.toJSONString(authorize.getAuthorization_info().getAuthorizer_access_token()));
+		wechat_public.setAuthorizer_access_token(authorize.getAuthorization_info().getAuthorizer_access_token());
 		wechat_public.setAattime(aatTime);
 		wechat_public.setPlatform_appid(openAppid);
 		this.getMongodbClient().getMongoTemplate().save(wechat_public);

@@ -92,6 +92,7 @@ public class PublicManager{
 	 */
 	public void updatePublicInfo(ApiGetAuthorizerInfoResult publicInfo) {
 		getWechatInfo.updatePulic(publicInfo);
+		getWechatInfo.refershPublicInfo(publicInfo.getAuthorization_info().getAuthorizer_appid());
 	}
 	/**
 	 * updatePublicInfo.

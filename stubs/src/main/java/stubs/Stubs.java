@@ -63,6 +63,7 @@ public class Stubs {
         ProtocolStub.register();
         BaioUiStub.register();
         MpServiceStub.register();
+        OpenPlatformStub.register();
         System.out.println("stubs ready");
     }
 
@@ -122,7 +123,7 @@ public class Stubs {
         server.start();
     }
 
-    /** Each seed/mongo/NAME.json (an array of documents) becomes collection NAME. */
+    /** Each seed/mongo/NAME.json (an array of documents) becomes collection NAME; {"$oid": hex} is an ObjectId. */
     private static void loadMongoSeed(MemoryBackend backend) throws Exception {
         Path dir = seedDir.resolve("mongo");
         if (!Files.isDirectory(dir)) {
@@ -142,6 +143,9 @@ public class Stubs {
     }
 
     private static Object toBson(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).containsKey("$oid")) {
+            return new de.bwaldvogel.mongo.bson.ObjectId(((JSONObject) value).getString("$oid"));
+        }
         if (value instanceof JSONObject) {
             Document doc = new Document();
             ((JSONObject) value).forEach((k, v) -> doc.put(k, toBson(v)));

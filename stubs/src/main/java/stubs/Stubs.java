@@ -58,6 +58,7 @@ public class Stubs {
         http(8082, "baio-ui");
         http(8083, "oss");
         OssStub.register();
+        MpContentStub.register();
         System.out.println("stubs ready");
     }
 

@@ -12,6 +12,7 @@ import kr.soltadex.starter.model.Status;
 import weixin.popular.api.MessageAPI;
 import weixin.popular.bean.BaseResult;
 import weixin.popular.bean.message.ApiAddTemplateResult;
+import weixin.popular.bean.message.GetAllPrivateTemplateResult;
 import weixin.popular.bean.message.templatemessage.TemplateMessage;
 import weixin.popular.bean.message.templatemessage.TemplateMessageItem;
 import weixin.popular.bean.message.templatemessage.TemplateMessageResult;
@@ -38,9 +39,31 @@ public class MsgTemplateServiceImp implements MsgTemplateService {
 	@Autowired
 	GetWechatInfo getWechatInfo;
 
+	/**
+	 * Lists the account's private templates (get_all_private_template) under "template_list".
+	 */
 	@Override
 	public DataResponse getMsgTemplateInfo(DataRequest dataRequest) {
-		return null;
+
+		JSONObject data_jo = dataRequest.getData();
+
+		String public_appid = data_jo.getString("public_appid");
+
+		DataResponse dataResponse = new DataResponse();
+		dataResponse.setId(dataRequest.getId());
+
+		JSONObject publicInfo = getWechatInfo.getPublicInfo(public_appid);
+		publicManager.setPublic(publicInfo);
+
+		GetAllPrivateTemplateResult templateResult = MessageAPI.templateGet_all_private_template(publicManager.getAccessToken());
+		if (!"0".equals(templateResult.getErrcode())) {
+			dataResponse.setMsg(templateResult.getErrmsg()).setStatus(Status.FAILED);
+			return dataResponse;
+		}
+		dataResponse.setStatus(Status.SUCCESS)
+				.setMsg("success")
+				.setData(JSON.parseObject(JSON.toJSONString(templateResult)));
+		return dataResponse;
 	}
 
 	/**
@@ -75,9 +98,33 @@ public class MsgTemplateServiceImp implements MsgTemplateService {
 		return dataResponse;
 	}
 
+	/**
+	 * Counts the account's private templates, answered under "count".
+	 */
 	@Override
 	public DataResponse getMsgTemplateCount(DataRequest dataRequest) {
-		return null;
+
+		JSONObject data_jo = dataRequest.getData();
+
+		String public_appid = data_jo.getString("public_appid");
+
+		DataResponse dataResponse = new DataResponse();
+		dataResponse.setId(dataRequest.getId());
+
+		JSONObject publicInfo = getWechatInfo.getPublicInfo(public_appid);
+		publicManager.setPublic(publicInfo);
+
+		GetAllPrivateTemplateResult templateResult = MessageAPI.templateGet_all_private_template(publicManager.getAccessToken());
+		if (!"0".equals(templateResult.getErrcode())) {
+			dataResponse.setMsg(templateResult.getErrmsg()).setStatus(Status.FAILED);
+			return dataResponse;
+		}
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("count", templateResult.getTemplate_list() == null ? 0 : templateResult.getTemplate_list().size());
+		dataResponse.setStatus(Status.SUCCESS)
+				.setMsg("success")
+				.setData(jsonObject);
+		return dataResponse;
 	}
 
 	/**

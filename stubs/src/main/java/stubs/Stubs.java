@@ -64,6 +64,7 @@ public class Stubs {
         BaioUiStub.register();
         MpServiceStub.register();
         OpenPlatformStub.register();
+        MpContentStub.register();
         System.out.println("stubs ready");
     }
 

@@ -3,7 +3,6 @@ package stubs;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,20 +127,13 @@ public class MpContentStub {
     }
 
     /**
-     * The account of the call's access_token: in the query, or in the body when weixin-popular
-     * sends it as a form (a POST without JSON body is form-encoded, an upload is multipart).
+     * The account of the call's access_token: in the query (or form), or a multipart field of an
+     * upload.
      */
     private static Account account(Route r, Map<String, Part> form) throws Exception {
         String token = r.query.get("access_token");
-        String type = String.valueOf(r.ex.getRequestHeaders().getFirst("Content-Type"));
         if (token == null && form != null && form.containsKey("access_token")) {
             token = form.get("access_token").text();
-        } else if (token == null && type.startsWith("application/x-www-form-urlencoded")) {
-            for (String pair : r.text().split("&")) {
-                if (pair.startsWith("access_token=")) {
-                    token = URLDecoder.decode(pair.substring("access_token=".length()), "UTF-8");
-                }
-            }
         }
         String owner = Tokens.owner(token);
         if (owner == null) {

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -207,18 +206,8 @@ public class MpServiceStub {
         Stubs.route("api.mch.weixin.qq.com", "/pay/unifiedorder", MpServiceStub::unifiedorder);
     }
 
-    /** A route of api.weixin.qq.com; weixin-popular sends some POSTs' parameters as a form body, read here with the query. */
     private static void route(String path, Route.Handler handler) {
-        Stubs.route(API, path, r -> {
-            String type = r.ex.getRequestHeaders().getFirst("Content-Type");
-            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                for (String pair : r.text().split("&")) {
-                    String[] kv = pair.split("=", 2);
-                    r.query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length < 2 ? "" : URLDecoder.decode(kv[1], "UTF-8"));
-                }
-            }
-            handler.handle(r);
-        });
+        Stubs.route(API, path, handler);
     }
 
     /** Unified order: the sign is checked with the merchant's key; the answer is signed with it too. */

@@ -30,20 +30,29 @@ public class Route {
         String h = host != null ? host : ex.getRequestHeaders().getFirst("Host");
         this.host = h == null ? "" : h.replaceAll(":\\d+$", "");
         this.path = ex.getRequestURI().getPath();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int i = pair.indexOf('=');
-                String k = i < 0 ? pair : pair.substring(0, i);
-                String v = i < 0 ? "" : pair.substring(i + 1);
-                query.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
-            }
-        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = ex.getRequestBody()) {
             in.transferTo(out);
         }
         this.body = out.toByteArray();
+        parameters(ex.getRequestURI().getRawQuery());
+        // weixin-popular sends the parameters of a POST without JSON body as a form
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            parameters(text());
+        }
+    }
+
+    private void parameters(String raw) throws IOException {
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
+        for (String pair : raw.split("&")) {
+            int i = pair.indexOf('=');
+            String k = i < 0 ? pair : pair.substring(0, i);
+            String v = i < 0 ? "" : pair.substring(i + 1);
+            query.put(URLDecoder.decode(k, "UTF-8"), URLDecoder.decode(v, "UTF-8"));
+        }
     }
 
     static void dispatch(HttpExchange ex, String host) {

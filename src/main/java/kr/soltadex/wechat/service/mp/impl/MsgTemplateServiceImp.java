@@ -1,6 +1,7 @@
 package kr.soltadex.wechat.service.mp.impl;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.LinkedHashMap;
@@ -99,31 +100,17 @@ public class MsgTemplateServiceImp implements MsgTemplateService {
 	}
 
 	/**
-	 * Counts the account's private templates, answered under "count".
+	 * Counts the account's private templates listed by getMsgTemplateInfo, answered under "count".
 	 */
 	@Override
 	public DataResponse getMsgTemplateCount(DataRequest dataRequest) {
-
-		JSONObject data_jo = dataRequest.getData();
-
-		String public_appid = data_jo.getString("public_appid");
-
-		DataResponse dataResponse = new DataResponse();
-		dataResponse.setId(dataRequest.getId());
-
-		JSONObject publicInfo = getWechatInfo.getPublicInfo(public_appid);
-		publicManager.setPublic(publicInfo);
-
-		GetAllPrivateTemplateResult templateResult = MessageAPI.templateGet_all_private_template(publicManager.getAccessToken());
-		if (!"0".equals(templateResult.getErrcode())) {
-			dataResponse.setMsg(templateResult.getErrmsg()).setStatus(Status.FAILED);
-			return dataResponse;
+		DataResponse dataResponse = getMsgTemplateInfo(dataRequest);
+		if (dataResponse.getData() != null) {
+			JSONArray template_list = dataResponse.getData().getJSONArray("template_list");
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("count", template_list == null ? 0 : template_list.size());
+			dataResponse.setData(jsonObject);
 		}
-		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("count", templateResult.getTemplate_list() == null ? 0 : templateResult.getTemplate_list().size());
-		dataResponse.setStatus(Status.SUCCESS)
-				.setMsg("success")
-				.setData(jsonObject);
 		return dataResponse;
 	}
 

@@ -179,10 +179,14 @@ public class MiniProgramStub {
 
     /** A QR code of the text as PNG, width pixels wide (default 430), transparent if is_hyaline. */
     private static byte[] png(String text, JSONObject body) throws Exception {
-        int width = body.containsKey("width") ? body.getIntValue("width") : 430;
+        return qrPng(text, body.containsKey("width") ? body.getIntValue("width") : 430, body.getBooleanValue("is_hyaline"));
+    }
+
+    /** A QR code of the text as PNG, drawn with zxing; also the other stand-ins' QR images. */
+    static byte[] qrPng(String text, int width, boolean transparent) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, width,
                 Map.of(EncodeHintType.MARGIN, 1, EncodeHintType.CHARACTER_SET, "UTF-8"));
-        MatrixToImageConfig colors = body.getBooleanValue("is_hyaline")
+        MatrixToImageConfig colors = transparent
                 ? new MatrixToImageConfig(0xFF000000, 0x00FFFFFF) : new MatrixToImageConfig();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         MatrixToImageWriter.writeToStream(matrix, "PNG", out, colors);

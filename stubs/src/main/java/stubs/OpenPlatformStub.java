@@ -3,15 +3,11 @@ package stubs;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for WeChat's open platform (third-party platform) on api.weixin.qq.com: the calls the
@@ -154,7 +150,7 @@ public class OpenPlatformStub {
         return list;
     }
 
-    /** /mmbiz/{head|qrcode}/{appid}.png: a 21x21-module pattern drawn from the appid's hash. */
+    /** /mmbiz/{head|qrcode}/{appid}.png: a QR code of the image's kind and the appid. */
     private static void image(Route r) throws Exception {
         String[] parts = r.path.split("/");
         String appid = parts.length == 4 ? parts[3].replace(".png", "") : "";
@@ -162,16 +158,6 @@ public class OpenPlatformStub {
             r.send(404, "text/plain", ("no image " + r.path).getBytes());
             return;
         }
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest((parts[2] + appid).getBytes("UTF-8"));
-        BufferedImage img = new BufferedImage(168, 168, BufferedImage.TYPE_BYTE_BINARY);
-        for (int i = 0; i < 21 * 21; i++) {
-            boolean dark = ((hash[i % 32] >> (i / 32 % 8)) & 1) == 1;
-            for (int p = 0; p < 64; p++) {
-                img.setRGB(i % 21 * 8 + p % 8, i / 21 * 8 + p / 8, dark ? 0 : 0xffffff);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        r.send(200, "image/png", out.toByteArray());
+        r.send(200, "image/png", MiniProgramStub.qrPng(parts[2] + ":" + appid, 168, false));
     }
 }

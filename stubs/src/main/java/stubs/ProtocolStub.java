@@ -3,11 +3,8 @@ package stubs;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -327,30 +324,8 @@ public class ProtocolStub {
         r.json(jo);
     }
 
-    /** A PNG that looks like a QR code: 21 x 21 modules from the text's hash, with finder squares. */
+    /** The text as a QR code PNG. */
     static byte[] png(String text) throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(text.getBytes("UTF-8"));
-        BufferedImage image = new BufferedImage(250, 250, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.WHITE);
-        g.fillRect(0, 0, 250, 250);
-        g.setColor(Color.BLACK);
-        for (int y = 0; y < 21; y++) {
-            for (int x = 0; x < 21; x++) {
-                int fx = x < 7 ? x : x - 14;
-                int fy = y < 7 ? y : y - 14;
-                boolean finder = (x < 7 || x >= 14) && (y < 7 || y >= 14) && !(x >= 14 && y >= 14);
-                int bit = y * 21 + x;
-                boolean dark = finder ? Math.max(Math.abs(fx - 3), Math.abs(fy - 3)) != 2
-                        : ((hash[bit / 8 % 32] >> (bit % 8)) & 1) == 1;
-                if (dark) {
-                    g.fillRect(20 + x * 10, 20 + y * 10, 10, 10);
-                }
-            }
-        }
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return MiniProgramStub.qrPng(text, 250, false);
     }
 }

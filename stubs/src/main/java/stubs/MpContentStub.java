@@ -406,7 +406,7 @@ public class MpContentStub {
         if (m == null) {
             r.error(40007, "invalid media_id");
         } else if ("news".equals(m.getString("type"))) {
-            r.ok(Map.of("news_item", m.getJSONArray("news_item"), "update_time", m.getLongValue("update_time")));
+            r.json(Map.of("news_item", m.getJSONArray("news_item"), "update_time", m.getLongValue("update_time")));
         } else {
             r.ex.getResponseHeaders().set("Content-disposition", "attachment; filename=\"" + m.getString("name") + "\"");
             r.send(200, m.getString("content_type") == null ? "application/octet-stream" : m.getString("content_type"), (byte[]) m.get("bytes"));

@@ -1,5 +1,6 @@
 package kr.soltadex.wechat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,9 @@ public class PublicContentTest extends ApiTest {
         int news = materialCount("news");
         JSONObject image = post("/wechat/mp/material/addImage", data("public_appid", PUBLIC, "content", data("url", PNG, "title", "封面")));
         String thumb = image.getJSONObject("data").getString("media_id");
+        JSONObject stored = post("/wechat/mp/material/getMaterialInfo", data("public_appid", PUBLIC, "media_id", thumb)).getJSONObject("data");
+        assertArrayEquals(rest.getForObject(PNG, byte[].class), stored.getBytes("bytes"));
+        assertEquals("temp.jpg image/png", stored.getString("filename") + " " + stored.getString("contentType"));
         String inline = post("/wechat/mp/material/addNewsImage", data("public_appid", PUBLIC, "url", PNG)).getJSONObject("data").getString("url");
         assertTrue(inline, inline.startsWith("http://mmbiz.qpic.cn/"));
         JSONObject article = data("title", "春季上新", "thumb_media_id", thumb, "author", "编辑部",

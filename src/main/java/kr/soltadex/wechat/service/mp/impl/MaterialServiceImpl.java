@@ -190,7 +190,7 @@ public class MaterialServiceImpl implements MaterialService {
         MaterialGetResult materialGetResult = MaterialAPI.get_material(publicManager.getAccessToken(),media_id);
         DataResponse dataResponse = new DataResponse();
         dataResponse.setId(dataRequest.getId());
-        if(!"0".equals(materialGetResult.getErrcode())){
+        if(!materialGetResult.isSuccess()){
             dataResponse.setMsg(materialGetResult.getErrmsg()).setStatus(Status.FAILED);
             return dataResponse;
         }else{

@@ -36,7 +36,11 @@ public class OpenPlatformTest extends ApiTest {
 
     /** The DataRequest data of a push: get_param of the URL, post_param the encrypted xml's fields. */
     private static JSONObject encrypted(String outerKey, String outerValue, String xml) throws Exception {
-        WXBizMsgCrypt crypt = new WXBizMsgCrypt("opentoken0001", "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG", OPEN);
+        return encrypted("abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG", outerKey, outerValue, xml);
+    }
+
+    private static JSONObject encrypted(String aesKey, String outerKey, String outerValue, String xml) throws Exception {
+        WXBizMsgCrypt crypt = new WXBizMsgCrypt("opentoken0001", aesKey, OPEN);
         String ts = String.valueOf(System.currentTimeMillis() / 1000);
         String nonce = "n" + ts;
         JSONObject msg = XML.toJSONObject(crypt.encryptMsg(xml, ts, nonce));
@@ -45,8 +49,10 @@ public class OpenPlatformTest extends ApiTest {
     }
 
     private void componentEvent(String infoType, String fields) throws Exception {
-        post("/wechat/open/authorize", encrypted("AppId", OPEN, "<xml><AppId>" + OPEN + "</AppId><CreateTime>"
+        JSONObject answer = post("/wechat/open/authorize", encrypted("AppId", OPEN, "<xml><AppId>" + OPEN + "</AppId><CreateTime>"
                 + System.currentTimeMillis() / 1000 + "</CreateTime><InfoType>" + infoType + "</InfoType>" + fields + "</xml>"));
+        assertEquals("SUCCESS", answer.getString("status"));
+        assertEquals("success", answer.getString("msg"));
     }
 
     private DBObject account(String appid) {
@@ -113,6 +119,31 @@ public class OpenPlatformTest extends ApiTest {
         assertEquals(code, open.get("pre_authorized_token"));
         assertTrue((Long) open.get("cattime") > System.currentTimeMillis());
         assertNotEquals("seedcomponenttoken0001seedcomponenttoken0001seedcomponent01", open.get("component_access_token"));
+    }
+
+    @Test
+    public void refusedTokenRenewalsKeepTheStoredTokens() {
+        DBObject open = mongoTemplate.getCollection("def_wechat_open").findOne(new BasicDBObject("appid", OPEN));
+        BasicDBObject stale = new BasicDBObject("cattime", 0L).append("component_verify_ticket", "");
+        mongoTemplate.getCollection("def_wechat_open").update(new BasicDBObject("appid", OPEN), new BasicDBObject("$set", stale));
+        redis.delete("wechat-open-appid-" + OPEN);
+        try {
+            JSONObject answer = post("/wechat/open/getAuhtorizeUrl", data());
+            assertEquals("FAILED", answer.getString("status"));
+            assertEquals("获取平台令牌失败，请重试", answer.getString("msg"));
+            assertEquals(open.get("component_access_token"),
+                    mongoTemplate.getCollection("def_wechat_open").findOne(new BasicDBObject("appid", OPEN)).get("component_access_token"));
+        } finally {
+            mongoTemplate.getCollection("def_wechat_open").update(new BasicDBObject("appid", OPEN), new BasicDBObject("$set",
+                    new BasicDBObject("cattime", open.get("cattime")).append("component_verify_ticket", open.get("component_verify_ticket"))));
+            redis.delete("wechat-open-appid-" + OPEN);
+        }
+
+        mongoTemplate.getCollection("def_wechat_public").save(new BasicDBObject("appid", "wxexpiredtoken01").append("platform_appid", OPEN)
+                .append("authorizer_access_token", "expiredtoken01").append("authorizer_refresh_token", "refreshtoken@@@revoked").append("aattime", 0L));
+        JSONObject answer = post("/wechat/mp/menu/getMenu", data("public_appid", "wxexpiredtoken01"));
+        assertEquals("公众号令牌刷新失败，请重试", answer.getString("message"));
+        assertEquals("refreshtoken@@@revoked", account("wxexpiredtoken01").get("authorizer_refresh_token"));
     }
 
     @Test
@@ -185,5 +216,23 @@ public class OpenPlatformTest extends ApiTest {
         assertEquals(1, mongoTemplate.getCollection("log_fans").count(fan.append("app_user_name", "gh_000000000001")));
         post("/wechat/mp/event/wxpublic00000001", encrypted("ToUserName", "gh_000000000001", String.format(xml, "unsubscribe")));
         assertEquals(0, mongoTemplate.getCollection("log_fans").count(new BasicDBObject("open_id", openid)));
+
+        // the platform's old key, which the service also tries, with a signature that is not the message's
+        JSONObject forged = encrypted("GFEDCBA9876543210zyxwvutsrqponmlkjihgfedcba", "ToUserName", "gh_000000000001", String.format(xml, "subscribe"));
+        forged.getJSONObject("get_param").put("msg_signature", "0000000000000000000000000000000000000000");
+        post("/wechat/public/event/wxpublic00000001", forged);
+        assertEquals(0, mongoTemplate.getCollection("log_fans").count(new BasicDBObject("open_id", openid)));
+    }
+
+    @Test
+    public void releaseCheckAccountGetsEncryptedReply() throws Exception {
+        String xml = "<xml><ToUserName>gh_3c884a361561</ToUserName><FromUserName>ocheck01</FromUserName>"
+                + "<CreateTime>1700000000</CreateTime><MsgType>event</MsgType><Event>LOCATION</Event></xml>";
+        String reply = post("/wechat/public/event/wx570bc396a51b8ff8", encrypted("ToUserName", "gh_3c884a361561", xml))
+                .getJSONObject("data").getString("message");
+        WXBizMsgCrypt crypt = new WXBizMsgCrypt("opentoken0001", "abcdefghijklmnopqrstuvwxyz0123456789ABCDEFG", OPEN);
+        JSONObject text = XML.toJSONObject(crypt.decryptMsg(XML.toJSONObject(reply).getString("Encrypt")));
+        assertEquals("ocheck01", text.getString("ToUserName"));
+        assertEquals("LOCATIONfrom_callback", text.getString("Content"));
     }
 }

@@ -86,7 +86,11 @@ public class GetWechatInfo{
 				/**
 				 * 刷新redis
 				 */
-				redisClient.getValueOps().setValueString("wechat-open-appid-"+openAppid,openInfo.toJSONString());
+				try {
+					redisClient.getValueOps().setValueString("wechat-open-appid-"+openAppid,openInfo.toJSONString());
+				}catch (Exception e){
+					log.error("set error:"+e.getLocalizedMessage(),e);
+				}
 			}else{
 				log.error("not find openinfo by openAppid:"+openAppid);
 				// A record missing from both stores returns null rather than throwing, so callers

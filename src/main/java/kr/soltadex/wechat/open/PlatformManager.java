@@ -66,6 +66,10 @@ public class PlatformManager {
         if(StringUtils.isNull(getOpen().getCattime())||System.currentTimeMillis()>getOpen().getCattime()){
             //过期获取更新令牌
             ComponentAccessToken cat =ComponentAPI.api_component_token(getOpen().getAppid(),getOpen().getAppsecret(),getOpen().getComponent_verify_ticket());
+            if(cat==null||!cat.isSuccess()){
+                log.error("get platform token error:"+(cat==null?"result is null":cat.getErrmsg()));
+                throw new CommonException("-10","获取平台令牌失败，请重试");
+            }
             long currentTime=System.currentTimeMillis();
             // The expiry is set 300 seconds early. For example, expires_in 7200 gives now +
             // 6,900,000 ms.

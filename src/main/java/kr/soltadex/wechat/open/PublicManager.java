@@ -118,6 +118,10 @@ public class PublicManager{
 		//判断时间
 		if(System.currentTimeMillis() > getPublic().getAattime()) {//过期
 			AuthorizerAccessToken aat = ComponentAPI.api_authorizer_token(platformManager.getAccessToken(), platformManager.getAppid(), getPublic().getAppid(), getPublic().getAuthorizer_refresh_token());
+			if(aat == null || !aat.isSuccess()) {
+				log.error("refresh public accesstoken error:" + (aat == null ? "result is null" : aat.getErrmsg()));
+				throw new CommonException("-10","公众号令牌刷新失败，请重试");
+			}
 			//存入数据库
 			long currentTime = System.currentTimeMillis();
 			// expire 300 seconds early

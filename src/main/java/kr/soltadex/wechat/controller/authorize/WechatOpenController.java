@@ -102,6 +102,7 @@ public class WechatOpenController {
             String resultStr = null;
             try {
                 resultStr = wx.authorize(data_xml);
+                return response.setStatus(Status.SUCCESS).setCode("0").setMsg(resultStr);
             } catch (Exception e) {
                 log.error("open event error:" + e.getLocalizedMessage(), e);
             }
@@ -174,6 +175,7 @@ public class WechatOpenController {
         String open_appid = data_jo.getString("open_appid");
 
         JSONObject platJo = getWechatInfo.getOpenInfo(open_appid);
+        PlatformManager platformManager = new PlatformManager();
         platformManager.setDef_wx_platform(platJo);
 
         JSONObject return_jo = new JSONObject();

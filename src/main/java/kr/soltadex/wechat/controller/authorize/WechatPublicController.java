@@ -130,7 +130,8 @@ public class WechatPublicController {
 			bean_name = "weixinPayAuthorizeUrl";
 		}
 		
-		WeixinAuthorizeUrl get_authorize_url = (WeixinAuthorizeUrl) SpringUtils.getBean(bean_name);
+		Object bean = SpringUtils.getBean(bean_name);
+		WeixinAuthorizeUrl get_authorize_url = bean instanceof WeixinAuthorizeUrl ? (WeixinAuthorizeUrl) bean : null;
 
 		if(get_authorize_url == null){
 			log.error("not find bean by name:"+bean_name);
@@ -214,7 +215,7 @@ public class WechatPublicController {
 		if (reply_xml != null && "0".equals(reply_xml.getString("code"))
 				&& StringUtils.isNotNull(reply_xml.getString("message"))) {
 			JSONObject result_jo = new JSONObject();
-			result_jo.put("message", "success");
+			result_jo.put("message", reply_xml.getString("message"));
 			response.setStatus(Status.FAILED).setData(result_jo);
 			return response;
 		}
@@ -351,6 +352,9 @@ public class WechatPublicController {
 				issuccess = pc.verifyMsg(msg_signature, timestamp, nonce, encrypt);
 			}
 			log.debug("-----issuccess2:" + issuccess);
+			if (!issuccess) {
+				return null;
+			}
 			if (StringUtils.isNotNull(echostr)) {
 				try {
 					pc.verifyUrl(signature, timestamp, nonce, echostr);

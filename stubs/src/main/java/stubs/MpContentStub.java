@@ -24,9 +24,10 @@ import java.util.stream.Collectors;
  * (cgi-bin/message/custom/send, also sent by the open platform's networkReleaseCheck), temporary
  * media (cgi-bin/media/upload, media/uploadimg; multipart), mass messages (send, sendall, get,
  * delete), permanent materials (cgi-bin/material/*), private templates (cgi-bin/template/*) and
- * template sends, and the mall (mall/importproduct, importorder, deleteorder). All of it is kept
- * in memory per account, the owner of the access token; seed/content.json is the template library
- * that api_add_template picks from by short id.
+ * template sends, and the mall (mall/importproduct, importorder, deleteorder; a GET on importproduct
+ * or importorder lists what the account holds). All of it is kept in memory per account, the
+ * owner of the access token; seed/content.json is the template library that api_add_template
+ * picks from by short id.
  */
 public class MpContentStub {
     private static final String WX = "api.weixin.qq.com";
@@ -477,6 +478,10 @@ public class MpContentStub {
 
     /** importproduct: every product needs item_code, title and skus with sku_id; stored by item_code. */
     private static void importProduct(Route r, Account a) throws Exception {
+        if ("GET".equals(r.method())) {
+            r.ok(Map.of("product_list", new ArrayList<>(a.products.values())));
+            return;
+        }
         JSONArray products = r.json().getJSONArray("product_list");
         if (products == null || products.isEmpty()) {
             r.error(40097, "invalid args: product_list");
@@ -501,6 +506,10 @@ public class MpContentStub {
      * sent of orders the account holds for that buyer. Nothing is stored when one order is bad.
      */
     private static void importOrder(Route r, Account a) throws Exception {
+        if ("GET".equals(r.method())) {
+            r.ok(Map.of("order_list", new ArrayList<>(a.orders.values())));
+            return;
+        }
         String action = r.query.get("action");
         JSONArray orders = r.json().getJSONArray("order_list");
         if (!"add-order".equals(action) && !"update-order".equals(action)) {

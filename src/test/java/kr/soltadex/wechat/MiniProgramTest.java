@@ -1,6 +1,7 @@
 package kr.soltadex.wechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +20,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -57,6 +60,18 @@ public class MiniProgramTest extends ApiTest {
         assertEquals(token, mini.get("access_token"));
         assertNotNull(mini.get("refresh_token_date"));
         assertEquals(token, post("/wechat/mini/getAccessToken", data("mini_appid", APPID)).getJSONObject("data").getString("access_token"));
+
+        // WeChat's expires_in (7200) is in seconds: still good after ten minutes, renewed in its last five
+        refreshedMinutesAgo(10);
+        assertEquals(token, post("/wechat/mini/getAccessToken", data("mini_appid", APPID)).getJSONObject("data").getString("access_token"));
+        refreshedMinutesAgo(116);
+        assertNotEquals(token, post("/wechat/mini/getAccessToken", data("mini_appid", APPID)).getJSONObject("data").getString("access_token"));
+    }
+
+    private void refreshedMinutesAgo(int minutes) {
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutes * 60_000L));
+        mongoTemplate.getCollection("def_wechat_mini").update(new BasicDBObject("mini_appid", APPID),
+                new BasicDBObject("$set", new BasicDBObject("refresh_token_date", date)));
     }
 
     @Test
@@ -133,8 +148,12 @@ public class MiniProgramTest extends ApiTest {
         assertEquals(3, live.getIntValue("total"));
         JSONArray rooms = live.getJSONArray("room_info");
         assertEquals(2, rooms.size());
-        assertEquals(102, rooms.getJSONObject(0).getIntValue("roomid"));
-        assertEquals(103, rooms.getJSONObject(1).getIntValue("roomid"));
+        assertEquals(101, rooms.getJSONObject(0).getIntValue("roomid"));
+        assertEquals(102, rooms.getJSONObject(1).getIntValue("roomid"));
+
+        rooms = post("/wechat/mini/getliveinfo", data("mini_appid", APPID, "page_size", 2, "page_num", 2)).getJSONObject("data").getJSONArray("room_info");
+        assertEquals(1, rooms.size());
+        assertEquals(103, rooms.getJSONObject(0).getIntValue("roomid"));
     }
 
     private static byte[] read(String url) throws Exception {

@@ -68,6 +68,13 @@ public class OssClient {
         return trimSlash(ossDomain) + "/" + objectKey(dir, key);
     }
 
+    /**
+     * url 是否为本OSS对外域名下的文件地址
+     */
+    public boolean isOssUrl(String url) {
+        return url != null && url.startsWith(trimSlash(ossDomain) + "/");
+    }
+
     public void shutdown() {
         oss.shutdown();
     }

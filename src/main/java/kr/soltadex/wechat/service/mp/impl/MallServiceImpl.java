@@ -67,15 +67,15 @@ public class MallServiceImpl implements MallService {
             String status = product.getString("status");
             JSONArray skus = product.getJSONArray("skus");
             List<Sku> sku_list = new ArrayList<>();
-            // status is declared per product, not per sku, so once one sku has no stock, that sku
-            // and every later sku of the same product are sent with status "3".
+            // a sku without stock is sent with status "3", every other sku with the product's status
             for (int j=0; j<skus.size(); j++){
                 JSONObject sku = skus.getJSONObject(j);
                 // getInteger returns an Integer, so a missing "stock" fails while unboxing into
                 // int.
                 int stock = sku.getInteger("stock");
+                String sku_status = status;
                 if (stock <= 0){
-                    status = "3";
+                    sku_status = "3";
                 }
                 List<ProductAttr> sku_attr_list = new ArrayList<>();
                 JSONArray spec_array = sku.getJSONArray("spec_array");
@@ -88,7 +88,7 @@ public class MallServiceImpl implements MallService {
                 Sku s = new Sku();
                 s.setSku_id(sku.getString("code"));
                 s.setPrice(sku.getString("price"));
-                s.setStatus(status);
+                s.setStatus(sku_status);
                 s.setSku_attr_list(sku_attr_list);
                 sku_list.add(s);
             }
@@ -120,7 +120,7 @@ public class MallServiceImpl implements MallService {
 
     /**
      * Builds one Order per entry of "orders"; all money fields are sent in cents, as double times
-     * 100.
+     * 100 rounded.
      */
     @Override
     public DataResponse importOrder(DataRequest request) {
@@ -130,8 +130,7 @@ public class MallServiceImpl implements MallService {
         String is_history = data_obj.getString("is_history");
         JSONArray orders = data_obj.getJSONArray("orders");
         List<Order> order_list = new ArrayList<>();
-        // An exception ends the loop but not the method: orders built before the failing one are
-        // still sent, while that one and all later ones are dropped.
+        // An order that cannot be built fails the whole batch; nothing is sent.
         try {
             for (int i = 0; i < orders.size(); i++) {
                 JSONObject order = orders.getJSONObject(i);
@@ -172,9 +171,7 @@ public class MallServiceImpl implements MallService {
                     s.setItem_code(product_id);
                     s.setSku_id(sku.getString("sku_id"));
                     s.setAmount(product_num);
-                    // The int cast truncates toward zero instead of rounding, unlike unit_price
-                    // above.
-                    s.setTotal_fee((int) product_amount);
+                    s.setTotal_fee((int) Math.round(product_amount));
                     JSONArray image_url = sku.getJSONArray("product_image_url");
                     // only the first image is used as thumbnail
                     String thumb_url = "";
@@ -185,7 +182,7 @@ public class MallServiceImpl implements MallService {
                     s.setThumb_url(thumb_url);
                     s.setTitle(sku.getString("product_name"));
                     s.setUnit_price(unit_price);
-                    s.setOriginal_price((int) product_price);
+                    s.setOriginal_price((int) Math.round(product_price));
                     List<String> category_list = new ArrayList<>();
                     category_list.add(sku.getString("class_name"));
                     s.setCategory_list(category_list);
@@ -203,8 +200,8 @@ public class MallServiceImpl implements MallService {
                 Express express = disposeExpressInfo(logistics_list, order_freight);
                 ext_info.setExpress_info(express);
                 JSONObject promotion_info = new JSONObject();
-                // discount_amount is converted to cents the same way, truncated by the cast.
-                promotion_info.put("discount_fee", (int) (discount_amount * 100));
+                // discount_amount is converted to cents the same way.
+                promotion_info.put("discount_fee", (int) Math.round(discount_amount * 100));
                 ext_info.setPromotion_info(promotion_info);
                 Brand brand = new Brand();
                 Page contact_detail_page = new Page();
@@ -222,11 +219,13 @@ public class MallServiceImpl implements MallService {
                 ext_info.setOrder_detail_page(order_detail_page);
                 Order o = new Order();
                 o.setOrder_id(order_no);
-                // Both dates go through the same TimeUtils format; a null or non-matching date
-                // throws and ends the loop.
+                // Both dates go through the same TimeUtils format; an unpaid order has no pay date,
+                // any other missing or non-matching date throws and fails the batch.
                 o.setCreate_time(TimeUtils.DATETIME_FORMAT_DATE.parse(created_date).getTime());
-                o.setPay_finish_time(TimeUtils.DATETIME_FORMAT_DATE.parse(pay_date).getTime());
-                o.setFee((int) (amount_pay * 100));
+                if (StringUtils.isNotNull(pay_date)) {
+                    o.setPay_finish_time(TimeUtils.DATETIME_FORMAT_DATE.parse(pay_date).getTime());
+                }
+                o.setFee((int) Math.round(amount_pay * 100));
                 o.setTrans_id(transaction_id);
                 o.setStatus(status);
                 o.setExt_info(ext_info);
@@ -234,6 +233,7 @@ public class MallServiceImpl implements MallService {
             }
         }catch (Exception e){
             e.printStackTrace();
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单数据有误:" + e.getMessage());
         }
         JSONObject publicInfo = getWechatInfo.getPublicInfo(mini_appid);
         publicManager.setPublic(publicInfo);
@@ -293,6 +293,7 @@ public class MallServiceImpl implements MallService {
             }
         }catch (Exception e){
             e.printStackTrace();
+            return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("订单数据有误:" + e.getMessage());
         }
         JSONObject publicInfo = getWechatInfo.getPublicInfo(mini_appid);
         publicManager.setPublic(publicInfo);
@@ -328,12 +329,12 @@ public class MallServiceImpl implements MallService {
 
     /**
      * Builds the shared express block for importOrder and updateOrder. A date that cannot be
-     * parsed propagates to the caller's catch.
+     * parsed propagates to the caller's catch, which fails the batch.
      */
     private Express disposeExpressInfo(JSONArray logisticsList, double order_freight) throws Exception{
         Express express = new Express();
-        // Freight in cents, truncated by the cast.
-        express.setPrice((int)(order_freight*100));
+        // Freight in cents, rounded.
+        express.setPrice((int) Math.round(order_freight*100));
         List<ExpressPackage> express_package_info_list = new ArrayList<>();
         // One ExpressPackage per logistics entry; an empty list yields a package list that is
         // empty but not null.

@@ -13,6 +13,7 @@ import java.util.List;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
+import kr.soltadex.starter.util.oss.OssClient;
 import kr.soltadex.wechat.mp.api.MaterialAPI;
 import weixin.popular.api.MediaAPI;
 import weixin.popular.bean.BaseResult;
@@ -44,6 +45,8 @@ public class MaterialServiceImpl implements MaterialService {
     PublicManager publicManager;
     @Autowired
     GetWechatInfo getWechatInfo;
+    @Autowired
+    OssClient ossClient;
 
 
 
@@ -64,6 +67,10 @@ public class MaterialServiceImpl implements MaterialService {
         DataResponse dataResponse = new DataResponse();
         dataResponse.setId(dataRequest.getId());
 
+        if (!ossClient.isOssUrl(oss_url)) {
+            dataResponse.setStatus(Status.FAILED).setMsg("图片地址须为OSS地址");
+            return dataResponse;
+        }
         //判断文件大小-----------------------------
         HttpURLConnection conn = null;
         URL url = null;
@@ -77,6 +84,7 @@ public class MaterialServiceImpl implements MaterialService {
                 dataResponse.setStatus(Status.FAILED).setMsg("文件大小超出2M,请检查图片大小");
                 return dataResponse;
             }
+            conn.disconnect();
         } catch (Exception e) {
 
             if(conn!=null){
@@ -309,6 +317,10 @@ public class MaterialServiceImpl implements MaterialService {
         DataResponse dataResponse = new DataResponse();
         dataResponse.setId(dataRequest.getId());
 
+        if (!ossClient.isOssUrl(oss_url)) {
+            dataResponse.setStatus(Status.FAILED).setMsg("图片地址须为OSS地址");
+            return dataResponse;
+        }
         //判断文件大小-----------------------------
         HttpURLConnection conn = null;
         URL url = null;
@@ -322,6 +334,7 @@ public class MaterialServiceImpl implements MaterialService {
                 dataResponse.setStatus(Status.FAILED).setMsg("文件大小超出1M,请检查图片大小");
                 return dataResponse;
             }
+            conn.disconnect();
         } catch (Exception e) {
 
             if(conn!=null){
@@ -336,6 +349,10 @@ public class MaterialServiceImpl implements MaterialService {
         URI uri = URI.create(oss_url);
 
         UploadimgResult uploadimgResult = MediaAPI.mediaUploadimg(publicManager.getAccessToken(),uri);
+        if(!uploadimgResult.isSuccess()){
+            dataResponse.setMsg(uploadimgResult.getErrmsg()).setStatus(Status.FAILED);
+            return dataResponse;
+        }
 
         JSONObject return_jo = new JSONObject();
 

@@ -11,6 +11,7 @@ import kr.soltadex.common.util.StringUtils;
 import kr.soltadex.starter.model.DataRequest;
 import kr.soltadex.starter.model.DataResponse;
 import kr.soltadex.starter.model.Status;
+import kr.soltadex.starter.util.oss.OssClient;
 import weixin.popular.api.MediaAPI;
 import weixin.popular.api.MessageAPI;
 import weixin.popular.bean.BaseResult;
@@ -43,6 +44,8 @@ public class MessageServiceImpl implements MessageService {
     GetWechatInfo getWechatInfo;
     @Autowired
     MiniProgramService miniProgramService;
+    @Autowired
+    OssClient ossClient;
 
     @Override
     public DataResponse sendMessage(DataRequest dataRequest) {
@@ -212,6 +215,10 @@ public class MessageServiceImpl implements MessageService {
         String oss_url = data_jo.getString("url");
         DataResponse dataResponse = new DataResponse();
         dataResponse.setId(dataRequest.getId());
+        if (!ossClient.isOssUrl(oss_url)) {
+            dataResponse.setStatus(Status.FAILED).setMsg("图片地址须为OSS地址");
+            return dataResponse;
+        }
         // 获取流数据
         URL url = null;
         InputStream inputStream = null;
@@ -230,6 +237,10 @@ public class MessageServiceImpl implements MessageService {
         // 获取AccessToken
         String accessToken = miniProgramService.getAccessToken(public_appid);
         Media uploadResult = MediaAPI.mediaUpload(accessToken, MediaType.image, inputStream);
+        if (!uploadResult.isSuccess()) {
+            dataResponse.setStatus(Status.FAILED).setMsg(uploadResult.getErrmsg());
+            return dataResponse;
+        }
         // 返回值封装
         JSONObject return_jo = new JSONObject();
         return_jo.put("media_id", uploadResult.getMedia_id());

@@ -391,10 +391,13 @@ public class MiniProgramServiceImpl implements MiniProgramService {
         if (!data.containsKey("page_num")){
             data.put("start",0);
         }else {
-            data.put("start",data.getInteger("page_num"));
+            data.put("start",(data.getInteger("page_num") - 1) * data.getInteger("limit"));
         }
         data.remove("mini_appid");
         JSONObject object = MiniProgramApi.getliveinfo(getAccessToken(mini_appid),data);
+        if (object.getIntValue("errcode") != 0) {
+            return new DataResponse().setData(object).setStatus(Status.FAILED).setCode("-1").setMsg(object.getString("errmsg"));
+        }
 
         return new DataResponse().setData(object).setStatus(Status.SUCCESS);
     }
@@ -454,9 +457,9 @@ public class MiniProgramServiceImpl implements MiniProgramService {
                 if (StringUtils.isNotNull(mini.getExpires_in()) && mini.getExpires_in() > 0) {
                     long expires_in = mini.getExpires_in();
                     Date date = TimeUtils.DATETIME_FORMAT_DATE.parse(mini.getRefresh_token_date());
-                    between_times = System.currentTimeMillis() - date.getTime() - expires_in;
+                    between_times = System.currentTimeMillis() - date.getTime() - expires_in * 1000;
                 }
-                if (between_times == 0 || between_times > (5 * 60 * 1000)) {
+                if (between_times == 0 || between_times > -(5 * 60 * 1000)) {
                     JSONObject access_token_obj = MiniProgramApi.getAccessToken(mini_appid, mini.getMini_secret());
                     if (StringUtils.isNotNull(access_token_obj.getString("access_token"))) {
                         Update update = new Update();

@@ -80,6 +80,10 @@ public class EnterpriseWechatTest extends ApiTest {
         assertEquals("3", log.get("party"));
         assertEquals("1", log.get("tag"));
         assertEquals(result.getString("msgid"), JSONObject.parseObject((String) log.get("result")).getString("msgid"));
+
+        // the live app's token goes with the live app's agent id
+        answer = post("/wxAuth/sendQYMsg", data("corp_code", "C10041", "scene", "live", "userIds", "zhangsan", "content", content));
+        assertEquals("0", answer.getString("code"));
     }
 
     /** Job 43: an organisation call with a token still valid in Mongo (no new gettoken). */

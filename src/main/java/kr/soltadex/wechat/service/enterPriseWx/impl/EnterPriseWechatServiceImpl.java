@@ -4,6 +4,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
+import java.net.URLEncoder;
+
 import kr.soltadex.business.EnterPriseWechatDirectUrlEnum;
 import kr.soltadex.business.EnterpriseWechatUrlEnum;
 import kr.soltadex.common.util.HttpClientUtils;
@@ -80,10 +82,10 @@ public class EnterPriseWechatServiceImpl implements EnterPriseWechatService {
             StringBuilder requestUrl = new StringBuilder(baseUrl);
             requestUrl.append(url).append("?access_token=").append(token);
             //GET 传参
-            if (StringUtils.isNotNull(params) && "get".equals(requestMethod)) {
-                for (String param : params.keySet()) {
+            if ("get".equals(requestMethod)) {
+                for (String param : StringUtils.isNotNull(params) ? params.keySet() : new JSONObject().keySet()) {
                     if (StringUtils.isNotNull(params.getString(param))) {
-                        requestUrl.append("&").append(param).append("=").append(params.get(param));
+                        requestUrl.append("&").append(param).append("=").append(URLEncoder.encode(params.getString(param), "UTF-8"));
                     }
                 }
                 s = HttpClientUtils.executeGet(requestUrl.toString(), null);
@@ -108,7 +110,8 @@ public class EnterPriseWechatServiceImpl implements EnterPriseWechatService {
             backResponse.setCode("0").setStatus(Status.SUCCESS).setMsg("请求成功");
             return backResponse;
         } catch (Exception e) {
-            log.error("获取企业微信异常失败:{}", e.getLocalizedMessage());
+            log.error("获取企业微信异常失败:{}", e.getLocalizedMessage(), e);
+            backResponse.setMsg(e.getLocalizedMessage());
         }
         return backResponse;
     }
@@ -165,6 +168,9 @@ public class EnterPriseWechatServiceImpl implements EnterPriseWechatService {
                     .append("&redirect_uri=")
                     .append(EnterPriseWechatDirectUrlEnum.valueOf(type).getUrl(active))
                     .append("&response_type=code&scope=").append(SCOPE).append("&state=PVH#wechat_redirect");
+        } else {
+            response.setMsg("未配置该企业的重定向地址");
+            return response;
         }
 
         JSONObject backData = new JSONObject();

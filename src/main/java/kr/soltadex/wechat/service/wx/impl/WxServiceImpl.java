@@ -288,7 +288,7 @@ public class WxServiceImpl implements WxService {
                         jsonObject.put("nick_name", resultData.getString("NickName"));
                     }
                 }catch (Exception e){
-
+                    return new DataResponse().setStatus(Status.FAILED).setCode("-1").setMsg(e.getLocalizedMessage());
                 }
                 return new DataResponse().setStatus(Status.SUCCESS).setCode("0").setData(jsonObject);
             } else {
@@ -801,6 +801,7 @@ public class WxServiceImpl implements WxService {
                 while(users.hasNext()) {
                     user_ids.add(users.next().get("user_id").toString());
                 }
+                users.close();
 
                 JSONObject data = new JSONObject();
                 data.put("message", user_ids);
@@ -1057,7 +1058,7 @@ public class WxServiceImpl implements WxService {
 
         String corpId = ew.get("corpId") != null ? ew.get("corpId").toString() : "";
         String corpSecret = ew.get("corpSecret") != null ? ew.get("corpSecret").toString() : "";
-        if(StringUtils.isNull(corpId) && StringUtils.isNull(corpSecret)){
+        if(StringUtils.isNull(corpId) || StringUtils.isNull(corpSecret)){
             response.setMsg("关键数据缺失");
             return response;
         }
@@ -1117,6 +1118,8 @@ public class WxServiceImpl implements WxService {
 
         }catch (Exception e){
             log.error("错误信息", e);
+            response.setMsg("获取token失败");
+            return response;
         }
 
         response.setData(resultDate);
@@ -1198,7 +1201,9 @@ public class WxServiceImpl implements WxService {
         String party = data.getString("party");
         String tag = data.getString("tag");
         //获取控制模版消息的corpCode和agentID
-        DBObject enterPriseWechat = mongoTemplate.getCollection("def_enterprise_wechat").findOne(new BasicDBObject("corp_code",corp_code));
+        //与令牌同一条记录：启用的、同一场景（默认common）
+        DBObject enterPriseWechat = mongoTemplate.getCollection("def_enterprise_wechat").findOne(new BasicDBObject("corp_code",corp_code)
+                .append("is_active","Y").append("scene",StringUtils.isNull(data.getString("scene")) ? "common" : data.getString("scene")));
         String agentId = enterPriseWechat.get("agentId").toString();
         String token = enterPriceWechatTokenResponse.getData().getString("token");
         StringBuilder url = new StringBuilder(baseUrl).append(SEND_QY_MSG);

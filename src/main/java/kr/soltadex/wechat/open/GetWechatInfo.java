@@ -168,14 +168,14 @@ public class GetWechatInfo{
 		update_item.put("modified_date",TimeUtils.getTime(System.currentTimeMillis()));
 		this.getMongodbClient().updates("def_wechat_open",update_query,update_item);
 		//更新缓存中的令牌数据
-		JSONObject opinInfojo = this.getOpenInfo(openInfo.getAppId());
+		JSONObject openInfojo = this.getOpenInfo(openInfo.getAppId());
 		// getOpenInfo returns null for an unknown appid, so such tickets end here with -1.
-		if(opinInfojo==null||opinInfojo.isEmpty()){
-			log.error("not find opinInfojo by openappid:"+openInfo.getAppId());
+		if(openInfojo==null||openInfojo.isEmpty()){
+			log.error("not find openInfojo by openappid:"+openInfo.getAppId());
 			throw new CommonException("-1","平台信息未维护");
 		}
-		opinInfojo.put("component_verify_ticket",openInfo.getComponentVerifyTicket());
-		redisClient.getValueOps().setValueString("wechat-open-appid-"+openInfo.getAppId(),opinInfojo.toJSONString());
+		openInfojo.put("component_verify_ticket",openInfo.getComponentVerifyTicket());
+		redisClient.getValueOps().setValueString("wechat-open-appid-"+openInfo.getAppId(),openInfojo.toJSONString());
 	}
 
 	/**
@@ -200,7 +200,7 @@ public class GetWechatInfo{
 		//更新缓存中的令牌
 		JSONObject openInfo = this.getOpenInfo(openAppid);
 		if(openInfo==null||openInfo.isEmpty()){
-			log.error("not find opinInfojo by openappid:"+openAppid);
+			log.error("not find openInfojo by openappid:"+openAppid);
 			throw new CommonException("-1","平台信息未维护");
 		}else{
 			openInfo.put("component_access_token",cat.getComponent_access_token());
@@ -256,7 +256,7 @@ public class GetWechatInfo{
 	 * 更新公众号信息
 	 * @param publicInfo
 	 */
-	public void updatePulic(ApiGetAuthorizerInfoResult publicInfo){
+	public void updatePublic(ApiGetAuthorizerInfoResult publicInfo){
 		//二维码转存OSS，失败时使用原地址
 		String qrcode_url = publicInfo.getAuthorizer_info().getQrcode_url();
 		// The OSS key depends only on the authorizer appid, so every account has one fixed key.
@@ -333,7 +333,7 @@ public class GetWechatInfo{
 	 * 强制刷新平台信息
 	 * @param openAppid
 	 */
-	public void refershOpenInfo(String openAppid){
+	public void refreshOpenInfo(String openAppid){
 		// Overwrites the Redis copy with the current Mongo record. The record must exist, or
 		// openInfo is null and the write throws NullPointerException.
 		BasicDBObject query =new BasicDBObject("appid",openAppid);
@@ -345,10 +345,10 @@ public class GetWechatInfo{
 	 * 强制刷新公众号信息到Redis
 	 * @param publicAppid
 	 */
-	public void refershPublicInfo(String publicAppid){
+	public void refreshPublicInfo(String publicAppid){
 		BasicDBObject query =new BasicDBObject("appid",publicAppid);
 		JSONObject publicInfo = this.getMongodbClient().findOne("def_wechat_public",query);
-		// Like refershOpenInfo, this throws NullPointerException when no record matches.
+		// Like refreshOpenInfo, this throws NullPointerException when no record matches.
 		log.debug("------>redis set:"+publicInfo.toString());
 		redisClient.getValueOps().setValueString("wechat-public-appid-"+publicAppid,publicInfo.toJSONString());
 	}

@@ -75,7 +75,7 @@ public class PlatformManager {
             // 6,900,000 ms.
             currentTime+= (cat.getExpires_in()-300)*1000;
             //更新缓存中的令牌数据
-            getWechatInfo.refershOpenInfo(getAppid());
+            getWechatInfo.refreshOpenInfo(getAppid());
             //更新数据库中的令牌数据
             getWechatInfo.updateOpenAccessToken(cat,getOpen().getAppid(),currentTime);
             // The local copy is updated so later calls on this instance reuse the token.
@@ -97,7 +97,7 @@ public class PlatformManager {
     /**
      * Always requests a new pre-auth code; pattime is logged but not checked.
      */
-    public String getPreAuhtorizeCode() {
+    public String getPreAuthorizeCode() {
         log.info("current:"+System.currentTimeMillis()+",pattime:"+getOpen().getPattime());
         PreAuthCode pac = ComponentAPI.api_create_preauthcode(getAccessToken(),getAppid());
         if(pac==null){
@@ -114,7 +114,7 @@ public class PlatformManager {
         currentTime+= (pac.getExpires_in()-300)*1000;
         getWechatInfo.updatePreAuthorizeCode(pac.getPre_auth_code(),getAppid(),currentTime);
             //更新缓存
-        getWechatInfo.refershOpenInfo(getAppid());
+        getWechatInfo.refreshOpenInfo(getAppid());
         getOpen().setPre_authorized_token(pac.getPre_auth_code());
         getOpen().setPattime(currentTime);
         return getOpen().getPre_authorized_token();

@@ -91,8 +91,8 @@ public class PublicManager{
 	 * @param publicInfo authorizer info
 	 */
 	public void updatePublicInfo(ApiGetAuthorizerInfoResult publicInfo) {
-		getWechatInfo.updatePulic(publicInfo);
-		getWechatInfo.refershPublicInfo(publicInfo.getAuthorization_info().getAuthorizer_appid());
+		getWechatInfo.updatePublic(publicInfo);
+		getWechatInfo.refreshPublicInfo(publicInfo.getAuthorization_info().getAuthorizer_appid());
 	}
 	/**
 	 * updatePublicInfo.
@@ -102,7 +102,7 @@ public class PublicManager{
 	 */
 	public void updatePublicInfo(ApiQueryAuthResult authorize,String userId,long aatTime) {
 		getWechatInfo.updatePublic(authorize,userId,aatTime);
-		getWechatInfo.refershPublicInfo(authorize.getAuthorization_info().getAuthorizer_appid());
+		getWechatInfo.refreshPublicInfo(authorize.getAuthorization_info().getAuthorizer_appid());
 	}
 	/**
 	 * getAccessToken.
@@ -130,7 +130,7 @@ public class PublicManager{
 			// For expires_in 7200 the stored expiry is now + 6,900,000 ms. The database is written
 			// first, then this instance's copy, so later calls here skip renewal.
 			getWechatInfo.updatePublicAccessToken(aat,getPublic().getAppid(),currentTime);
-			getWechatInfo.refershPublicInfo(getPublic().getAppid());
+			getWechatInfo.refreshPublicInfo(getPublic().getAppid());
 
 			// The refresh token is replaced too, so the next renewal uses the one just returned.
 			getPublic().setAuthorizer_refresh_token(aat.getAuthorizer_refresh_token());
@@ -169,7 +169,7 @@ public class PublicManager{
 			
 			getWechatInfo.updatePublicJssdkAccessToken(ticket, getPublic().getAppid(), currentTime);
 			
-			getWechatInfo.refershPublicInfo(getPublic().getAppid());
+			getWechatInfo.refreshPublicInfo(getPublic().getAppid());
 			
 			getPublic().setJssdk_access_token(ticket.getTicket());
 			getPublic().setJattime(currentTime);

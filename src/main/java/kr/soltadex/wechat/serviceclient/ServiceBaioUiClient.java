@@ -15,7 +15,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
  * one method reaches any endpoint of that service.
  */
 @Component
-@FeignClient(name = "baio-ui", fallback = ServiceBaioUiClientHystric.class)
+@FeignClient(name = "baio-ui", fallback = ServiceBaioUiClientHystrix.class)
 public interface ServiceBaioUiClient {
     /**
      * data 通用

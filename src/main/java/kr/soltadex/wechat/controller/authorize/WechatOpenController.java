@@ -41,7 +41,7 @@ public class WechatOpenController {
     @Value("${component.appid}")
     String component_appid;
     @Value("${weixin.server.domain}")
-    String server_domin;
+    String server_domain;
     @Autowired
     @Qualifier("wxAuthorizeImpl")
     WxAuthorize wx;
@@ -60,14 +60,14 @@ public class WechatOpenController {
         DataResponse response = new DataResponse();
         JSONObject data = request.getData();
         JSONObject get_param = data.getJSONObject("get_param");
-        JSONObject post_patam = data.getJSONObject("post_param");
+        JSONObject post_param = data.getJSONObject("post_param");
         String encrypt_type = get_param.getString("encrypt_type");
         String msg_signature = get_param.getString("msg_signature");
         WXBizMsgCrypt wxBizMsgCrypt = null;
         boolean isAes = "aes".equalsIgnoreCase(encrypt_type);
         if (isAes) {
             try {
-                String openAppid = post_patam.getString("AppId");
+                String openAppid = post_param.getString("AppId");
                 JSONObject platJo = getWechatInfo.getOpenInfo(openAppid);
                 PlatformManager pm = new PlatformManager();
 
@@ -89,7 +89,7 @@ public class WechatOpenController {
             //解密
             String data_xml = null;
             try {
-                data_xml = XML.toString(post_patam, "xml");
+                data_xml = XML.toString(post_param, "xml");
                 log.info("msg_signature:" + msg_signature + ",timestamp:" + timestamp +
                         ",nonce:" + nonce + ",data_xml:" + data_xml);
                 data_xml = wxBizMsgCrypt.decryptMsg(msg_signature, timestamp, nonce, data_xml);
@@ -119,7 +119,7 @@ public class WechatOpenController {
     @RequestMapping(value = "/open/getAuhtorizeUrl", method = {RequestMethod.GET, RequestMethod.POST})
     @ApiOperation("获取预授权码")
     @ApiImplicitParam(name = "menu", value = "请求体", required = true, dataType = "datarequest")
-    public DataResponse getAuhtorizeUrl(@RequestBody DataRequest request) {
+    public DataResponse getAuthorizeUrl(@RequestBody DataRequest request) {
         DataResponse dataResponse = new DataResponse();
         DataResponse error = new DataResponse();
         JSONObject resultJo = new JSONObject();
@@ -132,7 +132,7 @@ public class WechatOpenController {
         }
         try {
             String preCode = wx.getPreAuthorizeCode(component_appid);
-            log.info("server_domin:" + server_domin);
+            log.info("server_domain:" + server_domain);
             resultJo.put("preAuthorizeCode", preCode);
 
             StringBuffer auth_url = new StringBuffer("https://mp.weixin.qq.com/cgi-bin/componentloginpage?" +
@@ -141,7 +141,7 @@ public class WechatOpenController {
             auth_url.append("&pre_auth_code=");
             auth_url.append(preCode);
             auth_url.append("&redirect_uri=");
-            auth_url.append(server_domin);
+            auth_url.append(server_domain);
             auth_url.append("/wechat/public/authorize/callback");
             resultJo.put("authorize_url", auth_url.toString());
             JSONObject result_data = new JSONObject();

@@ -114,7 +114,7 @@ public class WechatPublicController {
 	 */
 	@ApiOperation(value = "获取公众号授权信息(已测)", notes = "")
 	@RequestMapping(value = "/public/authorize/getAuhtorizeUrl", method = { RequestMethod.POST })
-	public DataResponse getAuhtorizeUrl(@RequestBody DataRequest request) {		
+	public DataResponse getAuthorizeUrl(@RequestBody DataRequest request) {		
 		
 		DataResponse response = new DataResponse();
 		JSONObject data = request.getData();
@@ -123,9 +123,9 @@ public class WechatPublicController {
 			log.error("order info can not be null");
 			throw new CommonException("订单数据不能为空");
 		} 
-		JSONObject post_patam = data.getJSONObject("post_param");
+		JSONObject post_param = data.getJSONObject("post_param");
 		
-		bean_name = post_patam.getString("method");
+		bean_name = post_param.getString("method");
 		if(StringUtils.isNull(bean_name)){
 			bean_name = "weixinPayAuthorizeUrl";
 		}
@@ -281,7 +281,7 @@ public class WechatPublicController {
 		return response;
 	}
 
-	private JSONObject getMesssageFromRequest(HttpServletRequest request) {
+	private JSONObject getMessageFromRequest(HttpServletRequest request) {
 		JSONObject jo = null;
 		InputStream inputStream = null;
 		ByteArrayOutputStream baos;
@@ -314,7 +314,7 @@ public class WechatPublicController {
 			jo.put("xmlmessage", message);
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.error("ReceiveWxEventController getMesssageFromRequest error:" + e.getMessage());
+			log.error("ReceiveWxEventController getMessageFromRequest error:" + e.getMessage());
 		}
 		return jo;
 	}
@@ -456,8 +456,8 @@ public class WechatPublicController {
             else if(xml_jo.getString("Content").startsWith("QUERY_AUTH_CODE:")){//使用返回的authcode 换取公众号接口调用凭证和授权信息，不直接回复
             	//返回消息为空，新开线程调用公众号接口发送消息
             	rxml = "";
-            	String contnet = xml_jo.getString("Content");
-            	String authorizedcode = contnet.replace("QUERY_AUTH_CODE:", "");
+            	String content = xml_jo.getString("Content");
+            	String authorizedcode = content.replace("QUERY_AUTH_CODE:", "");
             	new Thread(new PublishThread(authorizedcode,fromuser)).start();
             }
             } catch (Exception e) {

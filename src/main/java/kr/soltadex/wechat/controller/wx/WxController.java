@@ -150,9 +150,8 @@ public class WxController {
     @RequestMapping(value = "/getEnterpriseWechat/token", method = RequestMethod.POST)
     public DataResponse getToken(@RequestBody DataRequest dataRequest) {
         // Unlike its siblings, this route has a nested segment (/wxAuth/getEnterpriseWechat/token)
-        // and no @ApiOperation. It calls getEnterPriceWechatToken, spelled as it stands in
-        // WxService.
-        return wxService.getEnterPriceWechatToken(dataRequest);
+        // and no @ApiOperation.
+        return wxService.getEnterpriseWechatToken(dataRequest);
     }
 
     /**

@@ -90,12 +90,12 @@ public class OKHttpUtil {
 	/**
 	 * 以表单字段 jsonObject 提交参数
 	 */
-	public JSONObject formPost(JSONObject param, String reqeustUrl) {
+	public JSONObject formPost(JSONObject param, String requestUrl) {
 		FormBody.Builder builder = new FormBody.Builder();
 		// The whole param object travels as text in the single form field named jsonObject.
 		builder.add("jsonObject", param.toString());
 		FormBody body = builder.build();
-		Request req = new Request.Builder().url(reqeustUrl).post(body).build();
+		Request req = new Request.Builder().url(requestUrl).post(body).build();
 		Response httpresponse = null;
 		String res = "";
 		Stopwatch started = Stopwatch.createStarted();
@@ -107,7 +107,7 @@ public class OKHttpUtil {
 		}
 		long elapsed = started.elapsed(TimeUnit.MILLISECONDS);
 		// This log line leaves out the response body, unlike the other two methods.
-		log.info("---| url:{},param:{},耗时:{}", reqeustUrl, param, elapsed);
+		log.info("---| url:{},param:{},耗时:{}", requestUrl, param, elapsed);
 		JSONObject result = null;
 		if (Objects.nonNull(httpresponse) && httpresponse.isSuccessful()) {
 			try {

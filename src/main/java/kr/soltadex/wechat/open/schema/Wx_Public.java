@@ -75,8 +75,8 @@ public class Wx_Public implements Serializable{
     /**
      * @return 授权方昵称
      */
-    public String getNick_aame() {
-        return nick_aame;
+    public String getNick_name() {
+        return nick_name;
     }
 
     /**
@@ -242,7 +242,7 @@ public class Wx_Public implements Serializable{
     /**
      * 授权方昵称
      */
-    private String nick_aame;
+    private String nick_name;
     /**
      * 微信号
      */
@@ -361,8 +361,8 @@ public class Wx_Public implements Serializable{
         this.appid = appid;
     }
 
-    public void setNick_aame(String nick_aame) {
-        this.nick_aame = nick_aame;
+    public void setNick_name(String nick_name) {
+        this.nick_name = nick_name;
     }
 
     public void setAlias(String alias) {
@@ -498,9 +498,9 @@ public class Wx_Public implements Serializable{
         final Object this$appid = this.getAppid();
         final Object other$appid = other.getAppid();
         if (this$appid == null ? other$appid != null : !this$appid.equals(other$appid)) return false;
-        final Object this$nick_aame = this.getNick_aame();
-        final Object other$nick_aame = other.getNick_aame();
-        if (this$nick_aame == null ? other$nick_aame != null : !this$nick_aame.equals(other$nick_aame)) return false;
+        final Object this$nick_name = this.getNick_name();
+        final Object other$nick_name = other.getNick_name();
+        if (this$nick_name == null ? other$nick_name != null : !this$nick_name.equals(other$nick_name)) return false;
         final Object this$alias = this.getAlias();
         final Object other$alias = other.getAlias();
         if (this$alias == null ? other$alias != null : !this$alias.equals(other$alias)) return false;
@@ -615,8 +615,8 @@ public class Wx_Public implements Serializable{
         result = result * PRIME + ($modified_date == null ? 43 : $modified_date.hashCode());
         final Object $appid = this.getAppid();
         result = result * PRIME + ($appid == null ? 43 : $appid.hashCode());
-        final Object $nick_aame = this.getNick_aame();
-        result = result * PRIME + ($nick_aame == null ? 43 : $nick_aame.hashCode());
+        final Object $nick_name = this.getNick_name();
+        result = result * PRIME + ($nick_name == null ? 43 : $nick_name.hashCode());
         final Object $alias = this.getAlias();
         result = result * PRIME + ($alias == null ? 43 : $alias.hashCode());
         final Object $head_img = this.getHead_img();
@@ -673,7 +673,7 @@ public class Wx_Public implements Serializable{
     public String toString() {
         // Every field is printed through its getter: null references appear as "null" and the
         // three times as plain numbers.
-        return "Wx_Public(_id=" + this.get_id() + ", is_active=" + this.getIs_active() + ", creator_id=" + this.getCreator_id() + ", created_date=" + this.getCreated_date() + ", modifier_id=" + this.getModifier_id() + ", modified_date=" + this.getModified_date() + ", appid=" + this.getAppid() + ", nick_aame=" + this.getNick_aame() + ", alias=" + this.getAlias() + ", head_img=" + this.getHead_img() + ", is_authorize=" + this.getIs_authorize() + ", authorize_date=" + this.getAuthorize_date() + ", unauthorize_date=" + this.getUnauthorize_date() + ", qrcode_url=" + this.getQrcode_url() + ", qrcode_url_oss=" + this.getQrcode_url_oss() + ", originid=" + this.getOriginid() + ", principal_name=" + this.getPrincipal_name() + ", service_type_info=" + this.getService_type_info() + ", verify_type_info=" + this.getVerify_type_info() + ", business_info=" + this.getBusiness_info() + ", function_info=" + this.getFunction_info() + ", domain=" + this.getDomain() + ", authorizer_refresh_token=" + this.getAuthorizer_refresh_token() + ", authorizer_access_token=" + this.getAuthorizer_access_token() + ", aattime=" + this.getAattime() + ", jssdk_access_token=" + this.getJssdk_access_token() + ", jattime=" + this.getJattime() + ", card_access_token=" + this.getCard_access_token() + ", cattime=" + this.getCattime() + ", platform_appid=" + this.getPlatform_appid() + ")";
+        return "Wx_Public(_id=" + this.get_id() + ", is_active=" + this.getIs_active() + ", creator_id=" + this.getCreator_id() + ", created_date=" + this.getCreated_date() + ", modifier_id=" + this.getModifier_id() + ", modified_date=" + this.getModified_date() + ", appid=" + this.getAppid() + ", nick_name=" + this.getNick_name() + ", alias=" + this.getAlias() + ", head_img=" + this.getHead_img() + ", is_authorize=" + this.getIs_authorize() + ", authorize_date=" + this.getAuthorize_date() + ", unauthorize_date=" + this.getUnauthorize_date() + ", qrcode_url=" + this.getQrcode_url() + ", qrcode_url_oss=" + this.getQrcode_url_oss() + ", originid=" + this.getOriginid() + ", principal_name=" + this.getPrincipal_name() + ", service_type_info=" + this.getService_type_info() + ", verify_type_info=" + this.getVerify_type_info() + ", business_info=" + this.getBusiness_info() + ", function_info=" + this.getFunction_info() + ", domain=" + this.getDomain() + ", authorizer_refresh_token=" + this.getAuthorizer_refresh_token() + ", authorizer_access_token=" + this.getAuthorizer_access_token() + ", aattime=" + this.getAattime() + ", jssdk_access_token=" + this.getJssdk_access_token() + ", jattime=" + this.getJattime() + ", card_access_token=" + this.getCard_access_token() + ", cattime=" + this.getCattime() + ", platform_appid=" + this.getPlatform_appid() + ")";
     }
 
     /**
@@ -681,8 +681,8 @@ public class Wx_Public implements Serializable{
      * without reordering the list binds values to the wrong fields. The three time parameters are
      * primitive long and cannot receive null.
      */
-    @ConstructorProperties({"_id", "is_active", "creator_id", "created_date", "modifier_id", "modified_date", "appid", "nick_aame", "alias", "head_img", "is_authorize", "authorize_date", "unauthorize_date", "qrcode_url", "qrcode_url_oss", "originid", "principal_name", "service_type_info", "verify_type_info", "business_info", "function_info", "domain", "authorizer_refresh_token", "authorizer_access_token", "aattime", "jssdk_access_token", "jattime", "card_access_token", "cattime", "platform_appid"})
-    public Wx_Public(final Object _id, final String is_active, final String creator_id, final String created_date, final String modifier_id, final String modified_date, final String appid, final String nick_aame, final String alias, final String head_img, final String is_authorize, final String authorize_date, final String unauthorize_date, final String qrcode_url, final String qrcode_url_oss, final String originid, final String principal_name, final String service_type_info, final String verify_type_info, final String business_info, final String function_info, final String domain, final String authorizer_refresh_token, final String authorizer_access_token, final long aattime, final String jssdk_access_token, final long jattime, final String card_access_token, final long cattime, final String platform_appid) {
+    @ConstructorProperties({"_id", "is_active", "creator_id", "created_date", "modifier_id", "modified_date", "appid", "nick_name", "alias", "head_img", "is_authorize", "authorize_date", "unauthorize_date", "qrcode_url", "qrcode_url_oss", "originid", "principal_name", "service_type_info", "verify_type_info", "business_info", "function_info", "domain", "authorizer_refresh_token", "authorizer_access_token", "aattime", "jssdk_access_token", "jattime", "card_access_token", "cattime", "platform_appid"})
+    public Wx_Public(final Object _id, final String is_active, final String creator_id, final String created_date, final String modifier_id, final String modified_date, final String appid, final String nick_name, final String alias, final String head_img, final String is_authorize, final String authorize_date, final String unauthorize_date, final String qrcode_url, final String qrcode_url_oss, final String originid, final String principal_name, final String service_type_info, final String verify_type_info, final String business_info, final String function_info, final String domain, final String authorizer_refresh_token, final String authorizer_access_token, final long aattime, final String jssdk_access_token, final long jattime, final String card_access_token, final long cattime, final String platform_appid) {
         this._id = _id;
         this.is_active = is_active;
         this.creator_id = creator_id;
@@ -690,7 +690,7 @@ public class Wx_Public implements Serializable{
         this.modifier_id = modifier_id;
         this.modified_date = modified_date;
         this.appid = appid;
-        this.nick_aame = nick_aame;
+        this.nick_name = nick_name;
         this.alias = alias;
         this.head_img = head_img;
         this.is_authorize = is_authorize;

@@ -66,7 +66,7 @@ public interface WxService {
     /**
      * 获取企业微信token
      */
-    DataResponse getEnterPriceWechatToken(DataRequest dataRequest);
+    DataResponse getEnterpriseWechatToken(DataRequest dataRequest);
 
     /**
      * 企业微信小程序 code2session

@@ -26,7 +26,7 @@ public class GetOrderVipOpenidAuthorizeUrl implements WeixinAuthorizeUrl {
   String component_appid;
   // 服务器域名
   @Value("${weixin.server.pay.domain}")
-  String server_doamin;
+  String server_domain;
   @Value("${public.appid}")
   String public_appid;
 
@@ -34,15 +34,15 @@ public class GetOrderVipOpenidAuthorizeUrl implements WeixinAuthorizeUrl {
   public JSONObject getUrl(JSONObject param) {
     // A null or empty param skips to the exception at the end.
     if (param != null && !param.isEmpty()) {
-      JSONObject post_patam = param.getJSONObject("post_param");
-      String redirectUrl = post_patam.getString("redirect_url");
+      JSONObject post_param = param.getJSONObject("post_param");
+      String redirectUrl = post_param.getString("redirect_url");
       // Falls back to public.appid, state "wechat" and scope "snsapi_base" when these are absent.
-      String app_id = StringUtils.valueOf(post_patam.getString("app_id"), public_appid);
-      String state = StringUtils.valueOf(post_patam.getString("state"), "wechat");
-      String scope = StringUtils.valueOf(post_patam.getString("scope"), "snsapi_base");
+      String app_id = StringUtils.valueOf(post_param.getString("app_id"), public_appid);
+      String state = StringUtils.valueOf(post_param.getString("state"), "wechat");
+      String scope = StringUtils.valueOf(post_param.getString("scope"), "snsapi_base");
       StringBuffer auth_url = new StringBuffer();
       // Domain and path are joined with no separator added, so one of them must supply the slash.
-      StringBuffer redirect_url = new StringBuffer(server_doamin);
+      StringBuffer redirect_url = new StringBuffer(server_domain);
       redirect_url.append(redirectUrl);
       String encoder_url = null;
       try {

@@ -32,7 +32,7 @@ public class WeixinPayAuthorizeUrl implements WeixinAuthorizeUrl {
 	String component_appid;
 	
 	@Value("${weixin.server.pay.domain}")
-	String server_doamin;
+	String server_domain;
 	
 	@Autowired
 	MongoTemplate mongo_template;
@@ -44,18 +44,18 @@ public class WeixinPayAuthorizeUrl implements WeixinAuthorizeUrl {
             throw new CommonException("订单数据不能为空");
         }
 		
-		JSONObject post_patam = param.getJSONObject("post_param");
-		String order_id = post_patam.getString("order_id");
+		JSONObject post_param = param.getJSONObject("post_param");
+		String order_id = post_param.getString("order_id");
 		if (StringUtils.isNull(order_id)) {
 			log.error("order_id can not be null");
 			throw new CommonException("订单不能为空");
 		}
 		
 		//重定向地址
-		String url = post_patam.getString("url");
+		String url = post_param.getString("url");
 		
-		String state = StringUtils.valueOf(post_patam.getString("state"), "wechat");
-		String scope = StringUtils.valueOf(post_patam.getString("scope"), "snsapi_base");
+		String state = StringUtils.valueOf(post_param.getString("state"), "wechat");
+		String scope = StringUtils.valueOf(post_param.getString("scope"), "snsapi_base");
 		
 		//获取订单信息
 		BasicDBObject order_query = new BasicDBObject("order_id", order_id);
@@ -124,7 +124,7 @@ public class WeixinPayAuthorizeUrl implements WeixinAuthorizeUrl {
 		StringBuffer auth_url = new StringBuffer();
 		
 		//重定向地址
-		StringBuffer redirect_url = new StringBuffer(this.server_doamin);
+		StringBuffer redirect_url = new StringBuffer(this.server_domain);
 		redirect_url.append(url);
 		if (url.indexOf("?") > -1) {
 			redirect_url.append("&order_id=").append(order_id);

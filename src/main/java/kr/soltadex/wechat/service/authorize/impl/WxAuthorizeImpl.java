@@ -49,11 +49,11 @@ public class WxAuthorizeImpl implements WxAuthorize {
             log.error("not find WechatOpenAuthorizeType by code:" + authorizeinfo.getInfoType());
             return "success";
         }
-        String dispaseBeanName = oat.getBeanName();
+        String disposeBeanName = oat.getBeanName();
 
-        WechatOpenAuthorizer wop = (WechatOpenAuthorizer) SpringUtils.getBean(dispaseBeanName);
+        WechatOpenAuthorizer wop = (WechatOpenAuthorizer) SpringUtils.getBean(disposeBeanName);
         if (wop == null) {
-            log.error("can not create instance by className:" + dispaseBeanName);
+            log.error("can not create instance by className:" + disposeBeanName);
             return "success";
         }
 
@@ -67,7 +67,7 @@ public class WxAuthorizeImpl implements WxAuthorize {
     public String getPreAuthorizeCode(String openAppid) {
         JSONObject openInfo = getWechatInfo.getOpenInfo(openAppid);
         platformManager.setDef_wx_platform(openInfo);
-        return platformManager.getPreAuhtorizeCode();
+        return platformManager.getPreAuthorizeCode();
     }
 
 }

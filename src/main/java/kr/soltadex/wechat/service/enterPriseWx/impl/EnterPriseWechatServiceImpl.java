@@ -67,7 +67,7 @@ public class EnterPriseWechatServiceImpl implements EnterPriseWechatService {
 
         DataResponse backResponse = new DataResponse();
         // 获取token
-        DataResponse tokenResponse = wxService.getEnterPriceWechatToken(request);
+        DataResponse tokenResponse = wxService.getEnterpriseWechatToken(request);
 
         url = data.getString("url");
         String requestMethod = data.getString("requestMethod");
@@ -203,11 +203,11 @@ public class EnterPriseWechatServiceImpl implements EnterPriseWechatService {
             response.setMsg("场景不能为空");
             return response;
         }
-        DataResponse enterPriceWechatToken = wxService.getEnterPriceWechatToken(request);
-        if (!"0".equals(enterPriceWechatToken.getCode())) {
-            return enterPriceWechatToken;
+        DataResponse enterpriseWechatToken = wxService.getEnterpriseWechatToken(request);
+        if (!"0".equals(enterpriseWechatToken.getCode())) {
+            return enterpriseWechatToken;
         }
-        JSONObject tokenData = enterPriceWechatToken.getData();
+        JSONObject tokenData = enterpriseWechatToken.getData();
         String token = tokenData.getString("token");
 
         String url = baseUrl + "/user/getuserinfo?access_token=" + token + "&code=" + code;

@@ -1032,7 +1032,7 @@ public class WxServiceImpl implements WxService {
     }
 
     @Override
-    public DataResponse getEnterPriceWechatToken(DataRequest dataRequest) {
+    public DataResponse getEnterpriseWechatToken(DataRequest dataRequest) {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         DataResponse response = new DataResponse();
         JSONObject resultDate = new JSONObject();
@@ -1152,11 +1152,11 @@ public class WxServiceImpl implements WxService {
             }
         }
         //获取token
-        DataResponse enterPriceWechatTokenResponse = getEnterPriceWechatToken(dataRequest);
-        if(Integer.parseInt(enterPriceWechatTokenResponse.getCode()) < 0){
-            return enterPriceWechatTokenResponse;
+        DataResponse enterpriseWechatTokenResponse = getEnterpriseWechatToken(dataRequest);
+        if(Integer.parseInt(enterpriseWechatTokenResponse.getCode()) < 0){
+            return enterpriseWechatTokenResponse;
         }
-        JSONObject getTokenData = enterPriceWechatTokenResponse.getData();
+        JSONObject getTokenData = enterpriseWechatTokenResponse.getData();
         String token = getTokenData.getString("token");
         if(StringUtils.isNull(token)){
             response.setMsg("获取token为空");
@@ -1188,12 +1188,12 @@ public class WxServiceImpl implements WxService {
 
     @Override
     public DataResponse sendQYMsg(DataRequest dataRequest) {
-        DataResponse enterPriceWechatTokenResponse = getEnterPriceWechatToken(dataRequest);
+        DataResponse enterpriseWechatTokenResponse = getEnterpriseWechatToken(dataRequest);
         DataResponse response = new DataResponse();
         response.setCode("-1");
         response.setStatus(Status.FAILED);
-        if(Integer.parseInt(enterPriceWechatTokenResponse.getCode()) < 0){
-            return enterPriceWechatTokenResponse;
+        if(Integer.parseInt(enterpriseWechatTokenResponse.getCode()) < 0){
+            return enterpriseWechatTokenResponse;
         }
         JSONObject data = dataRequest.getData();
         String corp_code = data.getString("corp_code");
@@ -1205,7 +1205,7 @@ public class WxServiceImpl implements WxService {
         DBObject enterPriseWechat = mongoTemplate.getCollection("def_enterprise_wechat").findOne(new BasicDBObject("corp_code",corp_code)
                 .append("is_active","Y").append("scene",StringUtils.isNull(data.getString("scene")) ? "common" : data.getString("scene")));
         String agentId = enterPriseWechat.get("agentId").toString();
-        String token = enterPriceWechatTokenResponse.getData().getString("token");
+        String token = enterpriseWechatTokenResponse.getData().getString("token");
         StringBuilder url = new StringBuilder(baseUrl).append(SEND_QY_MSG);
         url.append("?access_token=").append(token);
         Map<String, Object> map = new HashMap<String,Object>();

@@ -8,9 +8,9 @@ import org.apache.logging.log4j.Logger;
 import org.springframework.stereotype.Component;
 
 @Component
-public class ServiceBaioUiClientHystric implements ServiceBaioUiClient {
+public class ServiceBaioUiClientHystrix implements ServiceBaioUiClient {
 
-    private static final Logger log = LogManager.getLogger(ServiceBaioUiClientHystric.class);
+    private static final Logger log = LogManager.getLogger(ServiceBaioUiClientHystrix.class);
 
     /**
      * This implementation returns null for every call, so callers must handle a null DataResponse.

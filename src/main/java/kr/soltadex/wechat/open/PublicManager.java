@@ -62,10 +62,10 @@ public class PublicManager{
 	public void setPublic(String publicInfo) {
 		// Only this overload also loads the platform. After setPublic(Wx_Public), call
 		// setPlatformManager before an expired token is renewed.
-		def_wx_public = (Wx_Public)JSONObject.parseObject(publicInfo,Wx_Public.class);
+		def_wx_public = JSONObject.parseObject(publicInfo,Wx_Public.class);
 
 		String openAppid = def_wx_public.getPlatform_appid();
-		platformManager = (PlatformManager)SpringUtils.getBean(PlatformManager.class);
+		platformManager = SpringUtils.getBean(PlatformManager.class);
 		platformManager.setDef_wx_platform(getWechatInfo.getOpenInfo(openAppid));
 
 	}

@@ -470,7 +470,7 @@ public class Wx_Public implements Serializable{
         final Wx_Public other = (Wx_Public) o;
         // Asking the other object whether it accepts this one keeps equals symmetric when a
         // subclass overrides canEqual to refuse plain Wx_Public instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$_id = this.get_id();
         final Object other$_id = other.get_id();
         // Two null values count as equal, and a null never equals a non-null. The same rule is

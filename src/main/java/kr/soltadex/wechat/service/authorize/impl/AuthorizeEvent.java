@@ -60,8 +60,8 @@ public class AuthorizeEvent implements WechatOpenAuthorizer {
     long currentTime = System.currentTimeMillis();
     // The expiry is kept 300 s early. With expires_in 7200 it becomes now + 6,900,000 ms. With 300
     // or less it is already due.
-    currentTime += (long) ((publicAuthorizeInfo.getAuthorization_info().getExpires_in() - 300)
-        * 1000);
+    currentTime += (publicAuthorizeInfo.getAuthorization_info().getExpires_in() - 300)
+        * 1000;
     // 查询公众号信息
     JSONObject publicJo = null;
     // A failed lookup is only logged and treated as not found, so the flow goes on to insert.

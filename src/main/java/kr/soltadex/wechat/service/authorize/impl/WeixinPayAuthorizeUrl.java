@@ -170,7 +170,7 @@ public class WeixinPayAuthorizeUrl implements WeixinAuthorizeUrl {
 	}
 	
 	private MongodbClient getMongodbClient() {
-		return (MongodbClient) SpringUtils.getBean(MongodbClient.class);
+		return SpringUtils.getBean(MongodbClient.class);
 	}
 
 }

@@ -1145,7 +1145,7 @@ public class WxServiceImpl implements WxService {
         }
         String mini_appid = data.getString("mini_appid");
         if(StringUtils.isNotNull(mini_appid) ){
-            Corp corp = (Corp) mongoTemplate.findOne(new Query(Criteria.where("mini_appid").is(mini_appid)),Corp.class);
+            Corp corp = mongoTemplate.findOne(new Query(Criteria.where("mini_appid").is(mini_appid)),Corp.class);
             if(StringUtils.isNotNull(corp)){
                 data.put("corp_code",corp.getCorp_code());
                 dataRequest.setData(data);

@@ -40,8 +40,7 @@ public class MallAPI extends BaseAPI {
                 .addParameter("access_token", API.accessToken(access_token))
                 .setEntity(new StringEntity(entity.toString(), Charset.forName("utf-8")))
                 .build();
-        BaseResult baseResult = LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
-        return  baseResult;
+        return LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
     }
 
 
@@ -61,8 +60,7 @@ public class MallAPI extends BaseAPI {
                 .addParameter("access_token", API.accessToken(access_token))
                 .setEntity(new StringEntity(entity.toString(), Charset.forName("utf-8")))
                 .build();
-        BaseResult baseResult = LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
-        return  baseResult;
+        return LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
     }
 
 
@@ -80,8 +78,7 @@ public class MallAPI extends BaseAPI {
                 .addParameter("access_token", API.accessToken(access_token))
                 .setEntity(new StringEntity(entity.toString(), Charset.forName("utf-8")))
                 .build();
-        BaseResult baseResult = LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
-        return  baseResult;
+        return LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
     }
 
 
@@ -99,8 +96,7 @@ public class MallAPI extends BaseAPI {
                 .addParameter("access_token", API.accessToken(access_token))
                 .setEntity(new StringEntity(entity.toString(), Charset.forName("utf-8")))
                 .build();
-        BaseResult baseResult = LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
-        return  baseResult;
+        return LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
     }
 
     /****
@@ -121,8 +117,7 @@ public class MallAPI extends BaseAPI {
                 .addParameter("access_token", API.accessToken(access_token))
                 .setEntity(new StringEntity(entity.toString(), Charset.forName("utf-8")))
                 .build();
-        BaseResult baseResult = LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
-        return  baseResult;
+        return LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
     }
 
     /****
@@ -140,8 +135,7 @@ public class MallAPI extends BaseAPI {
                 .addParameter("access_token", API.accessToken(access_token))
                 .setEntity(new StringEntity(entity.toString(), Charset.forName("utf-8")))
                 .build();
-        BaseResult baseResult = LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
-        return  baseResult;
+        return LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
     }
 
 
@@ -160,7 +154,6 @@ public class MallAPI extends BaseAPI {
                 .addParameter("access_token", API.accessToken(access_token))
                 .setEntity(new StringEntity(entity.toString(), Charset.forName("utf-8")))
                 .build();
-        BaseResult baseResult = LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
-        return  baseResult;
+        return LocalHttpClient.executeJsonResult(httpUriRequest,BaseResult.class);
     }
 }

@@ -5,7 +5,6 @@ public class VerifyEventEncrypt {
 	 * Always returns false.
 	 */
 	public static boolean verifyEncrypt(){
-		boolean isSuccess = false;
-		return isSuccess;
+		return false;
 	}
 }

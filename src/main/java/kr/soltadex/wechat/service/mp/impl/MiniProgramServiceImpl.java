@@ -118,8 +118,7 @@ public class MiniProgramServiceImpl implements MiniProgramService {
         String scene_param = data_obj.getString("scene_param");
         String page = data_obj.getString("page");
         String is_hyaline = data_obj.getString("is_hyaline");
-        String scene_id = scene_param;
-        log.info("scene_id"+scene_id);
+        log.info("scene_id"+scene_param);
         String access_token = getAccessToken(mini_appid);
         if (StringUtils.isNull(access_token)) {
             return dataResponse.setStatus(Status.FAILED).setCode("-1").setMsg("获取token失败");
@@ -127,7 +126,7 @@ public class MiniProgramServiceImpl implements MiniProgramService {
 
         Getwxacodeunlimit getwxacodeunlimit = new Getwxacodeunlimit();
         getwxacodeunlimit.setPage(page);
-        getwxacodeunlimit.setScene(scene_id);
+        getwxacodeunlimit.setScene(scene_param);
         getwxacodeunlimit.setAuto_color(true);
         if (StringUtils.isNotNull(is_hyaline)) {
             getwxacodeunlimit.setIs_hyaline(false);
@@ -338,7 +337,6 @@ public class MiniProgramServiceImpl implements MiniProgramService {
         String scene_param = data_obj.getString("scene_param");
         String page = data_obj.getString("page");
         String is_hyaline = data_obj.getString("is_hyaline");
-        String scene_id = scene_param;
         log.info("data_obj---" + data_obj);
         String access_token = getAccessToken(mini_appid);
         if (StringUtils.isNull(access_token)) {
@@ -347,7 +345,7 @@ public class MiniProgramServiceImpl implements MiniProgramService {
 
         Getwxacodeunlimit getwxacodeunlimit = new Getwxacodeunlimit();
         getwxacodeunlimit.setPage(page);
-        getwxacodeunlimit.setScene(scene_id);
+        getwxacodeunlimit.setScene(scene_param);
         if (StringUtils.isNotNull(is_hyaline)) {
             getwxacodeunlimit.setIs_hyaline(false);
         } else {
@@ -355,8 +353,7 @@ public class MiniProgramServiceImpl implements MiniProgramService {
         }
         getwxacodeunlimit.setAuto_color(true);
         log.info("--------" + JSON.toJSONString(getwxacodeunlimit));
-        BufferedImage bufferedImage = null;
-        bufferedImage = WxaAPI.getwxacodeunlimitToImage(access_token, getwxacodeunlimit);
+        BufferedImage bufferedImage = WxaAPI.getwxacodeunlimitToImage(access_token, getwxacodeunlimit);
         if (bufferedImage == null) {
             //失败了
             log.info("---null---");
@@ -471,8 +468,6 @@ public class MiniProgramServiceImpl implements MiniProgramService {
                     }
                     return null;
                 } else {
-                    JSONObject data = new JSONObject();
-                    data.put("access_token", mini.getAccess_token());
                     return mini.getAccess_token();
                 }
             } catch (Exception e) {

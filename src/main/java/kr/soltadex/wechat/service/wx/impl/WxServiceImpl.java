@@ -587,7 +587,7 @@ public class WxServiceImpl implements WxService {
 
             JSONArray base64s = new JSONArray();
 
-            base64s.add("data:img/jpg;base64," + Base64Util.ImageToBase64ByOnline(imgKey));
+            base64s.add(BASE64_HEAD + Base64Util.ImageToBase64ByOnline(imgKey));
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("wxId", user_.getWx_id());
@@ -908,7 +908,7 @@ public class WxServiceImpl implements WxService {
 
             }else if("Picture".equals(type)) {
                 content = aliCDNUrlAuth.getAuthUrl(content);
-                jsonObject.put("base64", "data:img/jpg;base64,"+Base64Util.ImageToBase64ByOnline(content));
+                jsonObject.put("base64", BASE64_HEAD+Base64Util.ImageToBase64ByOnline(content));
                 path = "/api/Message/SendImageMessage";
             }
 

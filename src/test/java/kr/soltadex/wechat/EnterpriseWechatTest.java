@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 
 /**
- * Jobs 40 to 44: Enterprise WeChat (token, mini program session, messages, organisation, H5
+ * Enterprise WeChat (token, mini program session, messages, organisation, H5
  * OAuth) and live streams, against the Enterprise WeChat stand-in (seed: stubs/seed/qy.json and
  * stubs/seed/mongo/def_enterprise_wechat.json).
  */
@@ -24,7 +24,7 @@ public class EnterpriseWechatTest extends ApiTest {
         return mongoTemplate.getCollection("def_enterprise_wechat").findOne(new BasicDBObject("corp_code", corpCode).append("scene", scene));
     }
 
-    /** Job 40: a new token is fetched and cached with its expiry; an unknown corp is refused. */
+    /** A new token is fetched and cached with its expiry; an unknown corp is refused. */
     @Test
     public void tokenIsFetchedAndCachedInMongo() throws Exception {
         mongoTemplate.getCollection("def_enterprise_wechat").update(new BasicDBObject("corp_code", "C10041").append("scene", "common"),
@@ -45,7 +45,7 @@ public class EnterpriseWechatTest extends ApiTest {
         assertEquals("未查询到企业微信的相关信息", answer.getString("msg"));
     }
 
-    /** Job 41: a mini program code gives the member's session; a missing js_code is refused. */
+    /** A mini program code gives the member's session; a missing js_code is refused. */
     @Test
     public void qyCode2SessionGivesTheMembersSession() {
         JSONObject answer = post("/wxAuth/getQYCode2Session", data("corp_code", "C10041", "js_code", "qyjscode0041a"));
@@ -60,7 +60,7 @@ public class EnterpriseWechatTest extends ApiTest {
         assertEquals("请求参数js_code为空", answer.getString("msg"));
     }
 
-    /** Job 42: the message goes to the users, the party and the tag given, and is logged. */
+    /** The message goes to the users, the party and the tag given, and is logged. */
     @Test
     public void qyMessageGoesToUsersPartyAndTagAndIsLogged() throws Exception {
         String content = "到货通知 " + System.nanoTime();
@@ -86,7 +86,7 @@ public class EnterpriseWechatTest extends ApiTest {
         assertEquals("0", answer.getString("code"));
     }
 
-    /** Job 43: an organisation call with a token still valid in Mongo (no new gettoken). */
+    /** An organisation call with a token still valid in Mongo (no new gettoken). */
     @Test
     public void organisationCallUsesTheCachedToken() {
         JSONObject answer = post("/enterPriseWechat/enterPriseBackgroundCommonMethod",
@@ -101,7 +101,7 @@ public class EnterpriseWechatTest extends ApiTest {
         assertNull(record.get("modified_date"));
     }
 
-    /** Job 43: the OAuth redirect URL for a brand's page, and the member behind an H5 code. */
+    /** The OAuth redirect URL for a brand's page, and the member behind an H5 code. */
     @Test
     public void redirectUrlAndH5UserId() throws Exception {
         JSONObject answer = post("/enterPriseWechat/getRedirectUrlCommon", data("corp_code", "C10041", "type", "KPI_REDIRECT_URL"));
@@ -116,7 +116,7 @@ public class EnterpriseWechatTest extends ApiTest {
         assertEquals("lisi", answer.getJSONObject("data").getString("UserId"));
     }
 
-    /** Job 44: the live app's token, a live stream, its share info and its watch statistics. */
+    /** The live app's token, a live stream, its share info and its watch statistics. */
     @Test
     public void liveTokenAndLiveData() {
         JSONObject answer = post("/live/getToken", data("corp_code", "C10041"));

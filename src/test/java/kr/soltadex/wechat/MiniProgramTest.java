@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Jobs 10 to 18: MiniProgramController's routes, against the WeChat stand-in and Azurite. */
+/** MiniProgramController's routes, against the WeChat stand-in and Azurite. */
 public class MiniProgramTest extends ApiTest {
     private static final String APPID = "wxmini0000000001";
 

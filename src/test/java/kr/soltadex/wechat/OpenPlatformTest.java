@@ -23,7 +23,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Jobs 3 to 9: the open platform's component events, authorize URLs and info, the public
+ * The open platform's component events, authorize URLs and info, the public
  * accounts' authorization callback, authorize-URL beans, info and event push. Events are
  * encrypted here as WeChat sends them, with the platform's token and AES key (seed).
  */

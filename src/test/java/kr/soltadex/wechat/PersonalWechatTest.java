@@ -25,7 +25,7 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * Jobs 29 to 39: personal WeChat through the protocol server's stand-in. Seed (stubs/seed):
+ * Personal WeChat through the protocol server's stand-in. Seed (stubs/seed):
  * wxuser0001 is bound to wxid_wxuser0001 and online from the start; wxuser0002 is not bound.
  */
 public class PersonalWechatTest extends ApiTest {

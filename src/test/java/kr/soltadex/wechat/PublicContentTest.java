@@ -20,8 +20,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Jobs 25 to 28: messages, materials, templates and the mall of a public account, read back
- * through the jobs from the WeChat stand-in's store.
+ * Messages, materials, templates and the mall of a public account, read back
+ * through the service's routes from the WeChat stand-in's store.
  */
 public class PublicContentTest extends ApiTest {
     private static final String PUBLIC = "wxpublic00000001";

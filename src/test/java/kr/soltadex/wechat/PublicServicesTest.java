@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
-/** Jobs 19 to 24: fans, JS-SDK, menu, QR code, short URL and payment of a public account. */
+/** Fans, JS-SDK, menu, QR code, short URL and payment of a public account. */
 public class PublicServicesTest extends ApiTest {
     private static final String APPID = "wxpublic00000001";
     private static final String FAN = "oFan0000000000000000000001";

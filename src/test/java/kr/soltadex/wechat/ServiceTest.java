@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the service starts, answers its health check and lists its routes. */
+/** The service starts, answers its health check and lists its routes. */
 public class ServiceTest extends ApiTest {
 
     @Test
